@@ -1,0 +1,29 @@
+package com.aldebex.sol3dtabpro;
+
+import android.view.View;
+
+class FrontSignInClickListener implements View.OnClickListener {
+	final Front front;
+
+	FrontSignInClickListener(Front front) {
+		this.front = front;
+	}
+
+	@Override
+	public void onClick(View v) {
+		front.updateReplayButtons();
+		front.applyPendingScoring();
+		Common.instance.showPendingDialog();
+		// Without a sign-in helper nothing more happens. If signed in, a pending score is shared;
+		// otherwise sign-in is started.
+		if (front.signInHelper == null)
+			return;
+
+		if (front.signInHelper.c()) {
+			front.shareScoreIfPending();
+		} else {
+			front.pendingSignIn = true;
+			front.checkGplusSignIn();
+		}
+	}
+}
