@@ -181,6 +181,7 @@ public class Common extends Application {
 	public boolean showExplodeMessage = true;
 	
 	public String lastCustomAdUrl = "";
+	public boolean noAds = false;
 	
 	static public boolean isSpecialEdition;
 	static public boolean privacyPolicyAccepted;

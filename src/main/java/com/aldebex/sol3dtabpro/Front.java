@@ -271,14 +271,15 @@ public class Front extends Activity implements SignInCallback {
 	    Common.screenHeight = metrics.heightPixels;
 	    // Both values are in dp: scaleX comes from the height and scaleY from the width. Example:
 	    // 1920x1080 at density 3 gives scaleX 360 and scaleY 640.
-	    Common.scaleX = metrics.heightPixels / metrics.density;
-	    Common.scaleY = metrics.widthPixels / metrics.density;
+	    Common.viewScaleX = metrics.heightPixels / metrics.density;
+	    Common.viewScaleY = metrics.widthPixels / metrics.density;
 	    DatabaseHelper.instance = new DatabaseHelper(getApplicationContext());
 	    if(!Common.instance.checkSettingsTransfer())
 	    	Common.instance.loadSettings();
 	    Common.instance.loadSounds();
 	    
 	    scoreLayout = (LinearLayout)findViewById(R.id.llFrScore);
+	    scoreLayout.setOnLongClickListener(longClickListener);
 	    gameOverLayout = (RelativeLayout)findViewById(R.id.rlGameOver);
 	    
 	    // Must be set before the helper is created and set up below, so that it is already in
@@ -289,14 +290,14 @@ public class Front extends Activity implements SignInCallback {
 	    signInHelper.setup(this);
 	    
 	    // Settings Resolution
-	    Common.unusedValue = (int)(Common.screenHeight / 320.0f * 480.0f);
-	    if(Common.unusedValue > Common.screenWidth)
+	    Common.unusedCount = (int)(Common.screenHeight / 320.0f * 480.0f);
+	    if(Common.unusedCount > Common.screenWidth)
 	    {
-	    	float multip = (float)(Common.unusedValue - Common.screenWidth) / (float)Common.screenWidth * 8.0f;
+	    	float multip = (float)(Common.unusedCount - Common.screenWidth) / (float)Common.screenWidth * 8.0f;
 	    	multip = multip * 0.6f;
 	    	if(multip < 0.62f){
-		    	Common.scaleFactor = multip + 4.6f;
-	    		Common.unusedValue = Common.screenWidth;
+		    	Common.viewDepth = multip + 4.6f;
+	    		Common.unusedCount = Common.screenWidth;
 	    		LayoutConfig.scale = 3f;
 	    	}
 	    }	    	    
@@ -391,9 +392,9 @@ public class Front extends Activity implements SignInCallback {
     	new Deck();
     	new Rules();
 
-	    // A new game is dealt when Scores.update() returns true or when no dialog can be shown.
+	    // A new game is dealt when Scores.hasTamperedScores() returns true or when no dialog can be shown.
 	    // Otherwise, a game that was already won restarts its win animation.
-	    if(Scores.update()){
+	    if(Scores.hasTamperedScores()){
 	    	startNewGame();
 	    } else if(!Common.instance.canShowDialog()){
 	    	startNewGame();
@@ -494,7 +495,7 @@ public class Front extends Activity implements SignInCallback {
 	        // Play time is added only when the deck has no pending actions and unusedFlag is off.
 	        // When unusedFlag is set, accumulateTime uses the wall clock instead.
 	        if(Deck.instance.pendingActions == 0
-	        		&& !Common.unusedFlag)
+	        		&& !Common.unusedStaticFlag)
 	        {
 	    		Common.instance.timePlayedSoFar += (SystemClock.uptimeMillis() - pausedAt);
 	    		Common.instance.settingsDirty = true;
@@ -668,6 +669,7 @@ public class Front extends Activity implements SignInCallback {
             lp.height = buttonSize;
             menuImage.setLayoutParams(lp);
             menuImage.bringToFront();
+            menuImage.setVisibility(Common.instance.showMenuButton ? View.VISIBLE : View.GONE);
         }
         if(soundImage != null){
         	soundImage.setAlpha(transparency);
@@ -682,6 +684,7 @@ public class Front extends Activity implements SignInCallback {
             lp.height = buttonSize;
             soundImage.setLayoutParams(lp);
             soundImage.bringToFront();
+            soundImage.setVisibility(Common.instance.showSoundButton ? View.VISIBLE : View.GONE);
             updateSoundIcon();
         }
         if(hintImage != null){
@@ -697,6 +700,7 @@ public class Front extends Activity implements SignInCallback {
             lp.height = buttonSize;
             hintImage.setLayoutParams(lp);
             hintImage.bringToFront();
+            hintImage.setVisibility(Common.instance.showHintButton ? View.VISIBLE : View.GONE);
         }
         // At size 5, undo and redo are 80 dp wide and 55 dp tall, changing by 5 dp per step.
         int buttonSize2 = (int)((80 + (5 * (Common.instance.frontButtonsSize - 5))) * metrics.density + 0.5f);
@@ -801,14 +805,14 @@ public class Front extends Activity implements SignInCallback {
     		pausedAt = SystemClock.uptimeMillis();
     		Common.instance.timePlayedSoFar = 0;
     		
-			if(Common.unusedFlag 
-					&& Deck.instance.dragCount > 0)
+			if(Common.unusedStaticFlag 
+					&& Deck.instance.dealPhase > 0)
 			{
 				Common.multiPlayerStartTime = System.currentTimeMillis();
 			}
     		Common.instance.settingsDirty = true;
     	}
-        if(!Common.unusedFlag && !Common.instance.timerEnabled){
+        if(!Common.unusedStaticFlag && !Common.instance.timerEnabled){
         	setScoreLabelRes(R.string.front_Score);
         }
        	// The runnable is created once and shared. Each call posts it again, and onPause removes
@@ -829,7 +833,7 @@ public class Front extends Activity implements SignInCallback {
 			return;
 		try {
 	        boolean leftLayout = false;
-	        if(Common.instance.gameMode == 0 && !Common.unusedFlag)
+	        if(Common.instance.gameMode == 0 && !Common.unusedStaticFlag)
 	        	leftLayout = true;
 			scoreLayout.setVisibility(leftLayout ? View.GONE : View.VISIBLE);
 		} catch (Exception e) {
@@ -851,7 +855,7 @@ public class Front extends Activity implements SignInCallback {
         Common.currentActivity.runOnUiThread(new ScoreLabelResSetter(this, resId));
 		
 	}	
-	final private void setScoreLabelText(final String text)
+	final void setScoreLabelText(final String text)
 	{
 		if(scoreLabel == null)
 			return;
@@ -863,7 +867,7 @@ public class Front extends Activity implements SignInCallback {
 		if(scoreText == null)
 			return;
 		// Matches updateScoreVisibility, which hides the score box in this mode.
-		if(Common.instance.gameMode == 0 && !Common.unusedFlag)
+		if(Common.instance.gameMode == 0 && !Common.unusedStaticFlag)
 			return;
         Common.currentActivity.runOnUiThread(new ScoreTextUpdater(this));
         
@@ -883,11 +887,11 @@ public class Front extends Activity implements SignInCallback {
 	public void accumulateTime(){
         if(Common.instance.timerInvalid){
         	Common.instance.timePlayedSoFar = 0;
-        } else if(Common.unusedFlag){
+        } else if(Common.unusedStaticFlag){
         	Common.instance.timePlayedSoFar = System.currentTimeMillis() - Common.multiPlayerStartTime;
         } else {
 			Common.instance.timePlayedSoFar += (SystemClock.uptimeMillis() - pausedAt);
-			Scores.recordTime();
+			Scores.recordBestTime();
 		}
 	}
 		
@@ -897,7 +901,7 @@ public class Front extends Activity implements SignInCallback {
 	 */
 	final void applyPendingScoring() {
 		
-        if(Common.instance.scoringMethodChanged){
+        if(Common.instance.refreshPending){
             Common.instance.showPopup3(getText(R.string.Scoring_method_changed));
     		int newScore = 0;
     		// In mode 2 the new score starts at the Vegas amount for the current draw count; in
@@ -907,13 +911,13 @@ public class Front extends Activity implements SignInCallback {
     					Common.instance.vegas3Score : Common.instance.vegas1Score;
     		}
             Common.instance.resetScore();
-        	Scores.clear();
+        	Scores.resetStats();
             Deck.instance.gameWon = true;
             Common.instance.setScore(newScore);
             startNewGame();
             // Cleared only after startNewGame, so that startNewGame skips posting the score to
             // Google Play.
-            Common.instance.scoringMethodChanged = false;
+            Common.instance.refreshPending = false;
             Scores.scoreLocked = false;
 		}
 	}
@@ -949,7 +953,7 @@ public class Front extends Activity implements SignInCallback {
 	private void updateNewGameLabel() {
         if(newGameButton == null)
             return;
-        newGameButton.setText(Common.unusedFlag ? R.string.front_Finish : R.string.front_menu_New_Game);
+        newGameButton.setText(Common.unusedStaticFlag ? R.string.front_Finish : R.string.front_menu_New_Game);
 	}
 	
 	final void showMenu(final boolean visible) {
@@ -1030,7 +1034,7 @@ public class Front extends Activity implements SignInCallback {
         // background. A single press undoes one move, or opens the menu when nothing can be
         // undone. Holding back for more than 700 ms undoes everything.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-	    	if(Deck.instance.dragCount > 0 || Deck.instance.pendingActions > 0){
+	    	if(Deck.instance.dealPhase > 0 || Deck.instance.pendingActions > 0){
     			checkForBackClosesApp();
     			return true;
         	}
@@ -1059,7 +1063,7 @@ public class Front extends Activity implements SignInCallback {
         	}
     		if (event.getRepeatCount() == 0) {
             	this.menuPressTime = SystemClock.uptimeMillis();
-            	if(Deck.instance.dragCount > 0 || Deck.instance.pendingActions > 0){
+            	if(Deck.instance.dealPhase > 0 || Deck.instance.pendingActions > 0){
             		// No redo during a drag
             	} else {
             		Deck.instance.redo(true);
@@ -1154,17 +1158,32 @@ public class Front extends Activity implements SignInCallback {
 			this.soundImage.setImageResource(R.drawable.fr_soundoff);    			
 	}
 
+	/**
+	 * Called on the game loop's thread once all cards are on the foundations: the play time ends
+	 * here (accumulateTime keeps the best time) and the won state's buttons show. With the win
+	 * animation on, how to launch the cards is told once.
+	 */
+	public void showWinningAnimation() {
+		accumulateTime();
+		updateReplayButtons();
+		if(Common.instance.showWinningAnim && Common.instance.showExplodeMessage){
+			Common.instance.showExplodeMessage = false;
+			Common.instance.settingsDirty = true;
+			Common.instance.showMessageResource(R.string.front_Explode, 1);
+		}
+	}
+
 	final void updateReplayButtons() {
         if(newGameOverlayButton != null && replayButton != null){
 
-        	Common.currentActivity.runOnUiThread(new ReplayButtonsUpdater(this));
+        	Common.currentActivity.runOnUiThread(new FrontVisibilityUpdater(this));
         	
         }
 	}
 
 	final void undoMove(){
         // Not available when unusedFlag is set.
-        if(Deck.instance.canUndo() && !Common.unusedFlag){
+        if(Deck.instance.canUndo() && !Common.unusedStaticFlag){
         	Common.instance.showPopup2(Common.instance.getText(R.string.front_Undo));
         	pauseBriefly();
         	undoPending = false;
@@ -1206,11 +1225,11 @@ public class Front extends Activity implements SignInCallback {
         Common.instance.timerInvalid = false;
         scheduleUpdate(true);
 
-        if(!Common.unusedFlag){
+        if(!Common.unusedStaticFlag){
         	if(!wasInProgress){
-        		Scores.registerNewGame(true);
+        		Scores.recordGameResult(true);
         	}
-        	if(Common.instance.useGooglePlus && !Common.instance.scoringMethodChanged){
+        	if(Common.instance.useGooglePlus && !Common.instance.refreshPending){
         		Common.instance.saveScoreToGooglePlus();        			
         	}
         }
@@ -1254,7 +1273,7 @@ public class Front extends Activity implements SignInCallback {
 		if(!Common.isOnlineAllowed()){
 			return "";
 		}		
-		Scores.update();// Try to update the scores
+		Scores.hasTamperedScores();// Try to update the scores
 
 		String text = getText(R.string.use_name).toString()
 				+ "\n";
@@ -1347,7 +1366,7 @@ public class Front extends Activity implements SignInCallback {
 	final void shareScoreIfPending() {
 		// Cleared before the check, so a share is attempted at most once per request.
 		pendingShare = false;
-		if(Scores.update())
+		if(Scores.hasTamperedScores())
 			return;
 		
         String text = buildShareText();
@@ -1364,14 +1383,14 @@ public class Front extends Activity implements SignInCallback {
 		
 		loading = value;
 		
-		Common.currentActivity.runOnUiThread(new LoadingIndicatorUpdater(this));
+		Common.currentActivity.runOnUiThread(new FrontKeepScreenOnRunnable(this));
 	}
 	
 	private void showWhatsNew() {
 		try {
 	        if(Common.instance.isFirstRun){
 	        	AppInfo.onFirstRun();
-	        	Common.instance.scheduleUpdate(true);
+	        	Common.instance.showWelcome(true);
 				Common.instance.savedVersion = Common.instance.appVersion;
             	Common.instance.settingsDirty = true;
 	            // The "3.0.2" upgrade copies the bundled manifest instead of showing the

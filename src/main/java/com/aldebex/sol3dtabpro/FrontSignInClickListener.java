@@ -22,7 +22,7 @@ class FrontSignInClickListener implements View.OnClickListener {
 		if (front.signInHelper.c()) {
 			front.shareScoreIfPending();
 		} else {
-			front.pendingSignIn = true;
+			front.pendingShare = true;
 			front.checkGplusSignIn();
 		}
 	}

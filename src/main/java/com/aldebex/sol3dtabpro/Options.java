@@ -355,7 +355,7 @@ public class Options extends Activity implements ColorListener {
      * Does nothing on large screens, where all panels show at once. lastTabId is cleared when the
      * view is not a Button, so the next resume falls back to tab 1.
      */
-    private void selectTab(View view) {
+    void selectTab(View view) {
         if (Common.isLargeScreen()) {
             return;
         }
@@ -381,13 +381,13 @@ public class Options extends Activity implements ColorListener {
     }
 
     /**
-     * An empty customImageUri means the built-in background is used. A custom image that loads
+     * An empty customImage means the built-in background is used. A custom image that loads
      * sets texture 12. If it fails to load, or anything throws, texture 1 and the built-in
      * background are restored. A second failure is only logged.
      */
     final void changeBackground() {
         try {
-            if ("".equals(Common.instance.customImageUri)) {
+            if ("".equals(Common.instance.customImage)) {
                 ImageCache.loadBackground();
                 Front.current.renderer.reloadBackground();
             } else {
@@ -558,7 +558,7 @@ public class Options extends Activity implements ColorListener {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 Uri selectedImage = data.getData();
                 if (selectedImage != null) {
-                    Common.instance.customImageUri = selectedImage.toString();
+                    Common.instance.customImage = selectedImage.toString();
                     Common.instance.settingsDirty = true;
                     Common.instance.saveSettings();
                     ImageCache.customWallpaperLoaded = true;

@@ -52,7 +52,7 @@ public class Scores extends Activity {
 		
 		Common.currentActivity = this;
 		activeInstance = this;
-		if (Common.reverseLandscape)
+		if (Common.unusedFlagU)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 		else
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -116,7 +116,7 @@ public class Scores extends Activity {
         .show();
 	}
 	
-	private void loadScoreFromServer(String customerId)
+	void loadScoreFromServer(String customerId)
 	{
 		InputStream inputStream;
 		BufferedReader bufferedReader;
@@ -576,7 +576,7 @@ public class Scores extends Activity {
 			
 		if (historyState != 0) return should;
 		
-		if (Common.unusedFlag) return should;
+		if (Common.unusedStaticFlag) return should;
 		
 		if (computeStatsHash() == 0) {
 			verifyStats();
@@ -711,7 +711,7 @@ public class Scores extends Activity {
 	}
 
 	public static void recordScore(int hands) {
-		if (Common.unusedFlag)
+		if (Common.unusedStaticFlag)
 			return;
 		
 		if (verifyStats()) {
@@ -762,7 +762,7 @@ public class Scores extends Activity {
 	}
 
 	public static void recordUndo() {
-		if (Common.unusedFlag) return;
+		if (Common.unusedStaticFlag) return;
 		stats.cardSet--;		
 		switch (Common.instance.gameMode)
 		{
@@ -800,7 +800,7 @@ public class Scores extends Activity {
 	
 	public static void recordGameResult(boolean wasForfeit)
 	{
-		if (Common.unusedFlag) {
+		if (Common.unusedStaticFlag) {
 			return;
 		}
 		
@@ -908,7 +908,7 @@ public class Scores extends Activity {
 	public static void clearStreak() {
 		if (scoreLocked)
 			return;
-		if (Common.unusedFlag)
+		if (Common.unusedStaticFlag)
 			return;
 		stats.cardSet = 0;
 	}
@@ -946,7 +946,7 @@ public class Scores extends Activity {
 		
 		boolean achievedMinute = false;
 		
-		if (Common.unusedFlag) { return; }
+		if (Common.unusedStaticFlag) { return; }
 		
 		switch (Common.instance.gameMode) {
 			case 0:
@@ -1113,13 +1113,13 @@ public class Scores extends Activity {
     	scrollView.setScaleY(zoomScale2);
 	}
 
-	private float pointerDistance(MotionEvent event) {
+	float pointerDistance(MotionEvent event) {
         float x = event.getX(0) - event.getX(1);
         float y = event.getY(0) - event.getY(1);
         return (float)Math.sqrt(x * x + y * y);
     }
 
-    private void pointerMidpoint(PointF point, MotionEvent event) {
+    void pointerMidpoint(PointF point, MotionEvent event) {
         float x = event.getX(0) + event.getX(1);
         float y = event.getY(0) + event.getY(1);
         point.set(x / 2, y / 2);

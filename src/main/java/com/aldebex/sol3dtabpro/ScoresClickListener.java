@@ -21,7 +21,7 @@ class ScoresClickListener implements View.OnClickListener {
     		Common.instance.showResetScoresDialog();
     	}
     	else if (id == R.id.bScLoadScore) {
-    		scores.loadFromGooglePlus();
+    		scores.loadCurrentScoreFromGooglePlus();
     	}
     	else if (id == R.id.ivScGPShareScore) {
     		scores.showScoreSummary();

@@ -76,7 +76,7 @@ public class Texture extends Activity implements View.OnClickListener
 		// Each texture view's tag must be a string holding an integer; a missing or non-numeric
 		// tag throws here. The custom background name is cleared before loading.
 		Common.instance.backgroundTexture=Integer.parseInt((String)v.getTag());
-		Common.instance.customBackground="";
+		Common.instance.customImage="";
 		Common.instance.settingsDirty=true;
 		ImageCache.loadBackground();
 		finish();

@@ -44,12 +44,12 @@ class GameSaveTask implements Runnable
         for (int i = 0; i < 14; i++)
         {
             for (int c = 0; c < 52; c++)
-                pile[c] = state.piles[i][c];
+                pile[c] = state.pileCards[i][c];
 
             values.put("Pile" + i, Arrays.toString(pile));
 
-            faceDowns[i] = state.faceDowns[i];
-            faceUps[i] = state.faceUps[i];
+            faceDowns[i] = state.faceDownCount[i];
+            faceUps[i] = state.faceUpCount[i];
         }
 
         values.put("FaceDowns", Arrays.toString(faceDowns));

@@ -57,8 +57,8 @@ class UndoSaveTask implements Runnable
             {
                 from[i] = ((Move) undoList.get(i)).from;
                 to[i] = ((Move) undoList.get(i)).to;
-                numCards[i] = ((Move) undoList.get(i)).numCards;
-                flip[i] = ((Move) undoList.get(i)).flip ? 1 : 0;
+                numCards[i] = ((Move) undoList.get(i)).count;
+                flip[i] = ((Move) undoList.get(i)).reveal ? 1 : 0;
                 offsetPile9[i] = ((Move) undoList.get(i)).offsetPile9;
                 score[i] = ((Move) undoList.get(i)).score;
             }

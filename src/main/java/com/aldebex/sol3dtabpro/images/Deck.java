@@ -324,7 +324,7 @@ public class Deck
 		//Move cards to their dealt position
 		for (int i=0; i<52; i++)
 		{
-			this.cards[i].moveTo(TabPiece.spriteOf(i), TabPiece.typeOf(i), TabPiece.faceOf(i), false);
+			this.cards[i].moveTo(TabPiece.spriteOf(i), TabPiece.levelOf(i), TabPiece.faceOf(i), false);
 		}
 
 		endOperation("Deck.DoDealCards");
@@ -572,7 +572,7 @@ public class Deck
 		//While dealing, advance the deal phases on each timer tick.
 		if (this.dealPhase>0)
 		{
-			if (Common.instance.freshDealFlagUnused) return; 
+			if (Common.instance.unusedFlagM) return; 
 			if (this.delayTimer.hasElapsed(Common.instance.getAnimationDuration(timerInterval))==true)
 			{
 				// Phases 1, 2, 3 and 6 get an extra step per tick, and speeds above 3, 4 and 5 one
@@ -796,7 +796,7 @@ public class Deck
 			int i=ay/Common.screenHeight;
 			// Centres a 480-unit table in a band unusedValue pixels wide; e.g. screenWidth 1280
 			// and unusedValue 960 put x=640 at cx=(640-160)*480/960=240.
-			final int cx=(x-(Common.screenWidth-Common.unusedValue)/2)*480/Common.unusedValue;
+			final int cx=(x-(Common.screenWidth-Common.unusedCount)/2)*480/Common.unusedCount;
 			int c=0; /* Pile which is tapped on. */
 
 			// Only a press (click false) moves the previous time forward, so a double click is two
@@ -817,7 +817,7 @@ public class Deck
 			
 			if (i<=73)								/* Top row: stock, waste and foundations. */
 			{
-				if (Common.instance.stockOnRight)
+				if (Common.instance.deckOnRight)
 				{
 					// With the stock on the right: cx from 396 is the stock, 290..395 the waste,
 					// and lower bands foundations 13 down to 10; e.g. cx=300 hits the waste and
@@ -949,7 +949,7 @@ public class Deck
 						else
 						{
 							Common.instance.playSound(5);
-							if (Common.unusedFlag==false)
+							if (Common.unusedStaticFlag==false)
 							{
 								if (Common.instance.winnableGames)
 								{
@@ -1669,7 +1669,7 @@ public class Deck
 	{
 		if (instance.pendingActions>0) return;
 		if (this.history.isRedoEmpty()) return;
-		if (Common.unusedFlag)
+		if (Common.unusedStaticFlag)
 		{
 			redo(true);
 			return;
@@ -1991,6 +1991,27 @@ public class Deck
 	}
 
 
+	//Saves the game to the database: a copy taken between two moves, since the save runs on its own thread.
+	public void saveGameToDatabase()
+	{
+		startOperation("Deck.SaveGame");
+		try
+		{
+			Deal saved=new Deal();
+			for (int i=0; i<14; i++)
+			{
+				System.arraycopy(layout.pileCards[i], 0, saved.pileCards[i], 0, 52);
+				saved.faceDownCount[i]=layout.faceDownCount[i];
+				saved.faceUpCount[i]=layout.faceUpCount[i];
+			}
+			DatabaseHelper.instance.saveGame("local", saved, this.cards.clone(), wasteOffset, gameWon);
+			history.save("play");
+		} catch (Exception | Error ex) {
+			Logger.error(tag, "SaveGame()", ex);
+		}
+		endOperation("Deck.SaveGame");
+	}
+
 	//Loads the saved game from the database, or from the preferences while an upgrade check is pending.
 	public boolean loadGameFromDatabase()
 	{
@@ -2236,7 +2257,7 @@ public class Deck
 	{
 		if (Front.current==null) return;
 		Boolean pass=false;
-		if (instance.dealPhase==0 && instance.pendingActions==0 && Common.scaleX < 416)
+		if (instance.dealPhase==0 && instance.pendingActions==0 && Common.viewScaleX < 416)
 		{
 			for (int i=0; i<52; i++)
 			{
@@ -2319,7 +2340,7 @@ public class Deck
 		}
 		// Picks evenly among cards not yet launched; does nothing once all are launched.
 		int next = Common.instance.random.nextInt(pileSize);
-		this.cards[cardPile[next]].launch(playDuty);
+		this.cards[cardPile[next]].beginSpin(playDuty);
 	}
 
 	public void winFlipCards(boolean playDuty)
@@ -2379,7 +2400,7 @@ public class Deck
 	{
 		if (instance.pendingActions>0) return;
 		if (this.history.isUndoEmpty()) return;
-		if (Common.unusedFlag)
+		if (Common.unusedStaticFlag)
 		{
 			undo(true);
 			return;
@@ -2420,7 +2441,7 @@ public class Deck
 	public void showHint(boolean withMessage)
 	{
 		if (this.dealPhase!=0 || this.pendingActions!=0) return;
-		if (Common.unusedFlag) return;
+		if (Common.unusedStaticFlag) return;
 
 		// Hints are recounted only when the history state changed since the last count; clearHint
 		// forces this with -2.
@@ -2493,6 +2514,14 @@ public class Deck
 	public void showHintCard(int targetCard)
 	{
 		hintMarker.setTarget(targetCard);
+	}
+
+	//Hides a shown hint; returns true when one was showing.
+	public boolean dismissHint()
+	{
+		if (hintMarker.getTarget()==-1) return false;
+		clearHint();
+		return true;
 	}
 
 	public void clearHint()

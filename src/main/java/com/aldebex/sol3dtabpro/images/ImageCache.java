@@ -791,7 +791,7 @@ public class ImageCache
     public static boolean loadCustomWallpaper()
     {
     	// With no wallpaper chosen, texture 12 falls back to built-in texture 6.
-    	if ("".equals(Common.instance.customWallpaperUri))
+    	if ("".equals(Common.instance.customImage))
     	{
     		if (Common.instance.backgroundTexture == 12)
     		{
@@ -944,7 +944,7 @@ public class ImageCache
 		catch (OutOfMemoryError e)
 		{
 			// Fall back to a built-in background
-			Common.instance.customWallpaperUri = "";
+			Common.instance.customImage = "";
 			// The retry loop catches its own errors, so only an out-of-memory in the bounds pass
 			// lands here. It clears the chosen wallpaper and switches to built-in texture 1.
 			Logger.log("Images", "decodeUri() background load fail");

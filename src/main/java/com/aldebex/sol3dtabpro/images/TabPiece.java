@@ -358,9 +358,9 @@ public class TabPiece
         this.moving = false;
 
         // work out where the drag point lies in 3D space, slightly raised above the pile
-        int centreX = (Common.screenWidth - Common.unusedValue) / 2;
+        int centreX = (Common.screenWidth - Common.unusedCount) / 2;
         x -= centreX;
-        x = 480 * x / Common.unusedValue;
+        x = 480 * x / Common.unusedCount;
         y = 320 * y / Common.screenHeight;
         currentPose.x = x - 480 / 2; // = -2.5 max
         currentPose.x = (currentPose.x / 480.0f) * 5.0f;
@@ -403,7 +403,7 @@ public class TabPiece
     private void animateIntro()
     {
         // Step 13 gives factor 0.5.
-        float factor = Deck.instance.animator.getStep()/26.0f;
+        float factor = Deck.instance.animator.getCount()/26.0f;
 
         if (this.index > 12)
         {
@@ -474,14 +474,14 @@ public class TabPiece
 
         if (Deck.instance.dealPhase == 4)
         {
-            if (this.slot == 0 && Deck.instance.animator.getStep() == 0) Common.instance.playSound(4);
+            if (this.slot == 0 && Deck.instance.animator.getCount() == 0) Common.instance.playSound(4);
 
             // deal cards slide out
             if (row < 26)
             {
                 // Staggered by row: row 25 moves from step 0 and row 0 only from step 25. Until
                 // its turn, a card keeps its phase 3 pose.
-                int iFactorSteps = Deck.instance.animator.getStep() + row - 26 + 1;
+                int iFactorSteps = Deck.instance.animator.getCount() + row - 26 + 1;
                 if (iFactorSteps > 0)
                 {
                     factor = iFactorSteps / 26.0f;
@@ -493,7 +493,7 @@ public class TabPiece
             else
             {
                 // Same stagger offset by 26, so row 51 leads.
-                int iFactorSteps = Deck.instance.animator.getStep() + row - 52 + 1;
+                int iFactorSteps = Deck.instance.animator.getCount() + row - 52 + 1;
                 if (iFactorSteps > 0)
                 {
                     factor = iFactorSteps / 26.0f;
@@ -506,7 +506,7 @@ public class TabPiece
 
         if (Deck.instance.dealPhase == 5)
         {
-            if (this.slot == 0 && Deck.instance.animator.getStep() == 0) Common.instance.playSound(4);
+            if (this.slot == 0 && Deck.instance.animator.getCount() == 0) Common.instance.playSound(4);
 
             // deal out one more step
             if (row < 26)
@@ -514,7 +514,7 @@ public class TabPiece
                 // Row r moves only while the step is below 25 - r, so row 0 moves longest and row
                 // 25 not at all. Factor runs from just under 2 toward 1, taking x from about -0.60
                 // toward -0.19.
-                int iFactorSteps = 26 - row - Deck.instance.animator.getStep() - 1;
+                int iFactorSteps = 26 - row - Deck.instance.animator.getCount() - 1;
                 if (iFactorSteps > 0)
                 {
                     factor = iFactorSteps / 26.0f;
@@ -526,7 +526,7 @@ public class TabPiece
             }
             else
             {
-                int iFactorSteps = 52 - row - Deck.instance.animator.getStep() - 1;
+                int iFactorSteps = 52 - row - Deck.instance.animator.getCount() - 1;
                 if (iFactorSteps > 0)
                 {
                     factor = iFactorSteps / 26.0f;
@@ -576,7 +576,7 @@ public class TabPiece
             this.model.twist = savedTwist * (1.0f-factor);
             this.model.turn = 180f;
 
-            if (Deck.instance.animator.isDone())
+            if (Deck.instance.animator.isComplete())
             {
                 this.needsRefresh = true;
                 return;
@@ -630,13 +630,13 @@ public class TabPiece
 
             // init done - do all 3 position animations fluidly
             // factor is 1/26, 2/26, 3/26 etc
-            factor = (Deck.instance.animator.getStep()+1)/26.0f;
+            factor = (Deck.instance.animator.getCount()+1)/26.0f;
 
             if (mirrored && spriteOf(row) != 8)
             {
                 // adjust factor for paired cards separated horizontally
                 int i = ((levelOf(row)+faceOf(row)-1) * 2);
-                factor = (float) (Deck.instance.animator.getStep()-i)/13;
+                factor = (float) (Deck.instance.animator.getCount()-i)/13;
 
                 if (factor < 0.0f) factor = 0.0f;
                 if (factor > 1.0f) factor = 1.0f;
@@ -668,7 +668,7 @@ public class TabPiece
             }
 
             // animation complete
-            if (Deck.instance.animator.isDone())
+            if (Deck.instance.animator.isComplete())
             {
                 this.needsRefresh = true;
                 return;

@@ -1,0 +1,63 @@
+package com.aldebex.sol3dtabpro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/** Starts the app behind the licence check, whose stand-in refuses, and drives its frames. */
+public final class TestSupport {
+
+	/** Front attached as the app starts it, with what onCreate does after the check run. */
+	public static Front startFront() {
+		ActivityController<Front> controller = Robolectric.buildActivity(Front.class);
+		Front front = controller.get();
+		Front.current = front;
+		Common.currentActivity = front;
+		front.setupViews();
+		idle();
+		return front;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * A GL10 that records each call as "name" or "name arg0 arg1 ...", hands out texture names
+	 * 1, 2, 3 ... and returns defaults otherwise.
+	 */
+	public static GL10 recordingGl(List<String> calls) {
+		int[] lastTexture = {0};
+		return (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class}, (proxy, method, args) -> {
+			if (method.getName().equals("glGenTextures")) {
+				int[] names = (int[]) args[1];
+				for (int i = 0; i < (Integer) args[0]; i++) names[(Integer) args[2] + i] = ++lastTexture[0];
+			}
+			StringBuilder call = new StringBuilder(method.getName());
+			if (args != null) for (Object arg : args) call.append(' ').append(arg);
+			calls.add(call.toString());
+			Class<?> type = method.getReturnType();
+			if (type == boolean.class) return false;
+			if (type == int.class) return 0;
+			if (type == String.class) return "";
+			return null;
+		});
+	}
+
+	/** Lets the given time pass on the main looper, then draws one frame: count times. */
+	public static void frames(Front front, GL10 gl, int count, long millisEach) {
+		for (int i = 0; i < count; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millisEach));
+			front.renderer.onDrawFrame(gl);
+		}
+	}
+}
