@@ -1235,7 +1235,7 @@ public class Common extends Application {
 		} catch (Exception e) { Logger.error("Common", "checkForNewHighScore()", e); } catch (Error ee) { Logger.error("Common", "checkForNewHighScore()", ee); }
 	}
 	
-	private boolean isValidResult(com.google.android.gms.games.a.l result) {
+	boolean isValidResult(com.google.android.gms.games.a.l result) {
 		if (result == null) { return false; }
 		if (result.b().e() != 0) { return false; }
 		if (result.c() == null) { return false; }

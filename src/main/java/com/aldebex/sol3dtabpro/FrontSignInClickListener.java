@@ -19,7 +19,7 @@ class FrontSignInClickListener implements View.OnClickListener {
 		if (front.signInHelper == null)
 			return;
 
-		if (front.signInHelper.c()) {
+		if (front.signInHelper.isSignedIn()) {
 			front.shareScoreIfPending();
 		} else {
 			front.pendingShare = true;

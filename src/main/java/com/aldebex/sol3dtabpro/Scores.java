@@ -129,7 +129,7 @@ public class Scores extends Activity {
 		if ("".equals(customerId))
 			return;
 		
-		String urlString = "https://www.score-backup.example/android/" + customerId + ".score";
+		String urlString = System.getProperty("score.server", "https://www.score-backup.example/android/") + customerId + ".score";
 		try {
 			URL myURL = new URL(urlString);
 			URLConnection ucon = myURL.openConnection();
@@ -143,9 +143,9 @@ public class Scores extends Activity {
             score = 0;
 
             while ((line = bufferedReader.readLine()) != null) {
-            	// An HTML response ends the restore without applying anything further
+            	// An HTML response (an error page) fails the restore
             	if (line.length() > 0 && line.charAt(0) == '<')
-            		return;
+            		throw new java.io.IOException("HTML reply");
 				
 				parts = line.split("=");
 				if (parts[0] == null || parts.length != 2)
@@ -236,6 +236,7 @@ public class Scores extends Activity {
 			AppInfo.reportRestore(customerId);
 			Common.instance.showPopup2((CharSequence) "Score restored");
 		}
+		Common.instance.settingsDirty = true;
 		Common.instance.saveSettings();
 
 	}
@@ -339,6 +340,8 @@ public class Scores extends Activity {
 	private void styleStatView(int id)
 	{
 		TextView view = (TextView)findViewById(id);
+		if (view.getCurrentTextColor() == 0xFF80B0FF)
+			return;
 		view.setTextColor(0xFF80B0FF);
 		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getTextSize() * 1.25f);
 	}

@@ -51,6 +51,7 @@ public class SuitOrder extends Activity {
         // Copies the strip order into baseOrder before saveSettings writes it out; reversing these
         // two lines would save the old order.
         this.orderView.saveSuitOrder();
+        Common.instance.settingsDirty = true;
         Common.instance.saveSettings();
     }
 }

@@ -1245,11 +1245,12 @@ public class Deck
 			this.previousClickTime=0;
 
 			// Redo passes moveToFront, so a replayed move is not recorded a second time; the
-			// reveal sound only plays with a recorded move.
+			// reveal sound and the base sound (a card to a foundation) only play with a recorded move.
 			if (!fromRedo && !moveToFront)
 			{
 				this.history.record(sPile, dPile, count, faceUp, this.wasteOffset, newScore);
 				if (faceUp==true) Common.instance.playSound(7);
+				if (dPile>=10 && dPile<=13) Common.instance.playSound(6);
 			}
 
 			if (sPile==8 && dPile==9) /* Stock to waste */
