@@ -16,9 +16,12 @@ import javax.microedition.khronos.opengles.GL10;
 /** Starts the app behind the licence check, whose stand-in refuses, and drives its frames. */
 public final class TestSupport {
 
+	/** The controller of the last Front started, to pause and resume it. */
+	public static ActivityController<Front> controller;
+
 	/** Front attached as the app starts it, with what onCreate does after the check run. */
 	public static Front startFront() {
-		ActivityController<Front> controller = Robolectric.buildActivity(Front.class);
+		controller = Robolectric.buildActivity(Front.class);
 		Front front = controller.get();
 		Front.current = front;
 		Common.currentActivity = front;

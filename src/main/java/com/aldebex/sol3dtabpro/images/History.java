@@ -26,7 +26,7 @@ public class History {
 
 	public void record(int from, int to, int count, boolean reveal, int wasteOffset, int score)
 	{
-		trimRedo();
+		while (moves.size()>pointer) moves.remove(moves.size()-1);
 		Move move=new Move(from, to, count, reveal, wasteOffset, score);
 		moves.add(move);
 		pointer++;
@@ -59,10 +59,16 @@ public class History {
 
 	public boolean isRedoEmpty() { return pointer==moves.size(); }
 
-	/** Drops the undone moves. */
+	/**
+	 * Goes back to the start of the game, as Deck does with the cards: every move can be redone,
+	 * and the score is the one from before the first move.
+	 */
 	public void trimRedo()
 	{
-		while (moves.size()>pointer) moves.remove(moves.size()-1);
+		if (pointer==0) return;
+		Common.instance.setScore(moves.get(0).score);
+		pointer=0;
+		stateId++;
 	}
 
 	public void reset()
