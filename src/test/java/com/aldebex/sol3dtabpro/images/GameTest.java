@@ -1,10 +1,12 @@
 package com.aldebex.sol3dtabpro.images;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -17,11 +19,13 @@ import com.aldebex.sol3dtabpro.Front;
 import com.aldebex.sol3dtabpro.R;
 import com.aldebex.sol3dtabpro.Scores;
 import com.aldebex.sol3dtabpro.TestSupport;
+import com.aldebex.sol3dtabpro.database.DatabaseHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -44,6 +48,11 @@ public class GameTest {
 
 	@Before
 	public void start() {
+		restart();
+		settle();
+	}
+
+	private void restart() {
 		front = TestSupport.startFront();
 		gl = TestSupport.recordingGl(new ArrayList<String>() {
 			@Override
@@ -59,7 +68,6 @@ public class GameTest {
 		c.showHint = false;
 		c.drawThreeCards = false;
 		c.gameMode = 1;
-		settle();
 	}
 
 	private void settle() {
@@ -284,5 +292,70 @@ public class GameTest {
 		front.findViewById(R.id.llFrScore).performLongClick();
 		TestSupport.idle();
 		assertEquals(Scores.class.getName(), shadowOf(front).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private int[][] table() {
+		int[][] table = new int[14][];
+		for (int pile = 1; pile < 14; pile++) {
+			int size = deck.layout.faceDownCount[pile] + deck.layout.faceUpCount[pile];
+			table[pile] = new int[size + 1];
+			table[pile][0] = deck.layout.faceDownCount[pile];
+			for (int k = 0; k < size; k++) table[pile][k + 1] = deck.cards[deck.layout.pileCards[pile][k]].getSlot();
+		}
+		return table;
+	}
+
+	@Test
+	public void pausedGameIsThereOnTheNextStartWithItsHistory() throws Exception {
+		setDeck(movesDeck());
+		Common.instance.singleClick = true;
+		tap(6);
+		tap(1);
+		front.undoImage.performClick();
+		settle();
+		front.hintImage.performClick();
+		int[][] table = table();
+		int score = Common.instance.getScore();
+		TestSupport.controller.pause().stop();
+		Thread.sleep(1500);
+
+		restart();
+		assertEquals(score, Common.instance.getScore());
+		assertArrayEquals(table, table());
+		front.redoImage.performClick();
+		settle();
+		assertEquals(0, deck.layout.faceUpCount[1]);
+		front.undoImage.performClick();
+		settle();
+		front.undoImage.performClick();
+		settle();
+		assertEquals(1, deck.layout.faceUpCount[7]);
+		assertTrue(deck.history.isUndoEmpty());
+	}
+
+	@Test
+	public void gameOfTheOldPreferencesIsTakenOverOnce() {
+		DatabaseHelper.instance.closeDb();
+		RuntimeEnvironment.getApplication().deleteDatabase("data.db");
+		SharedPreferences old = RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
+		SharedPreferences.Editor editor = old.edit().putString("upgradeMessageShown", "2.0").putBoolean("gameSaved", true);
+		int[] downs = new int[14];
+		for (int i = 0; i < 52; i++) {
+			int pile = TabPiece.spriteOf(i);
+			editor.putInt("Pile" + pile + "," + downs[pile]++, i).putInt("Card" + i, 51 - i);
+		}
+		for (int pile = 1; pile <= 7; pile++) editor.putInt("FDC" + pile, pile - 1).putInt("FUC" + pile, 1);
+		editor.putInt("Pile8,23", -1).putInt("Pile9,0", 51).putInt("FDC8", 23).putInt("FUC9", 1);
+		editor.putInt("UndoCount", 1).putInt("UndoFrom0", 8).putInt("UndoTo0", 9).putInt("UndoNumCards0", 1).apply();
+
+		restart();
+		settle();
+		assertEquals(1, deck.layout.faceUpCount[9]);
+		assertEquals(0, deck.cards[deck.layout.pileCards[9][0]].getSlot());
+		assertEquals(51, deck.cards[deck.layout.pileCards[1][0]].getSlot() + 6);
+		assertEquals("", old.getString("upgradeMessageShown", null));
+		front.undoImage.performClick();
+		settle();
+		assertEquals(24, deck.layout.faceDownCount[8]);
 	}
 }
