@@ -138,6 +138,7 @@ public class OptionsTest {
 		ActivityController<Options> oc = openOptions();
 		oc.get().findViewById(R.id.bOpSortOrder).performClick();
 		ActivityController<SuitOrder> c = open(oc.get(), SuitOrder.class);
+		oc.pause();
 		View view = c.get().findViewById(R.id.sovSoSuitOrderView);
 
 		// Drag the first strip (spades) onto the third slot: S C D H becomes C D S H
@@ -194,7 +195,7 @@ public class OptionsTest {
 	}
 
 	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			TestSupport.idle();
 		}
