@@ -19,12 +19,13 @@ public final class TestSupport {
 	/** The controller of the last Front started, to pause and resume it. */
 	public static ActivityController<Front> controller;
 
-	/** Front attached as the app starts it, with what onCreate does after the check run. */
+	/** Front attached and resumed as the app starts it, with what onCreate does after the check run. */
 	public static Front startFront() {
 		controller = Robolectric.buildActivity(Front.class);
 		Front front = controller.get();
 		Front.current = front;
 		Common.currentActivity = front;
+		controller.start().resume();
 		front.setupViews();
 		idle();
 		return front;

@@ -154,7 +154,8 @@ public class GameTest {
 		settle();
 		assertFalse(deck.gameWon);
 		int[] slotAt = easyDeck();
-		for (int pile = 1; pile <= 7; pile++) assertEquals(slotAt[pile * (pile + 1) / 2 - 1], deck.cards[deck.layout.pileCards[pile][pile - 1]].getSlot());
+		for (int i = 0; i < 52; i++) assertEquals(slotAt[i], deck.cards[i].getSlot());
+		assertEquals(24, deck.layout.faceDownCount[8]);
 	}
 
 	private boolean played(int soundRes) throws Exception {
