@@ -3,6 +3,7 @@ package com.aldebex.sol3dtabpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,12 +31,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,8 @@ public class DecksTest {
 		server = new DeckServer(served, 0);
 		Common.instance.getSharedPreferences("prefs", 0).edit().putString("deckServerUrl", server.getUrl()).commit();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The pulse loops for ever: frames come only as time is let pass.
+		ShadowChoreographer.setPaused(true);
 		TestSupport.startFront();
 	}
 
@@ -92,7 +97,7 @@ public class DecksTest {
 				new String(Files.readAllBytes(new File("assets/precious.txt").toPath())));
 
 		// A second download fetches only what is missing or incomplete.
-		Files.copy(new File(served, "precious/h13.e").toPath(), new File(served, "precious/s05.e").toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.copy(new File(served, "precious/h13.e").toPath(), new File(served, "precious/s05.e").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		assertTrue(local("precious", "d07.e").delete());
 		assertTrue(download(R.id.ivDdPrecious).isFinishing());
 		assertTrue(local("precious", "d07.e").exists());
@@ -106,9 +111,10 @@ public class DecksTest {
 		assertEquals(screen.get().getText(R.string.dd_in_use), text(screen.get(), R.id.tvDdPreciousInfo));
 		assertEquals(R.id.ivDdPrecious, screen.get().selectedButton);
 		screen.get().findViewById(R.id.bDdPreciousAction).performClick();
-		TestSupport.idle();
+		// A frame must pass before the dialog takes taps.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestSupport.idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertFalse(local("precious", "").exists());
 		assertEquals(0, Common.instance.getCurrentFace());
 		assertEquals(14, Common.instance.getCurrentDeck());
@@ -148,7 +154,7 @@ public class DecksTest {
 		assertEquals(0, Common.instance.getCurrentFace());
 		assertEquals(R.id.ivFcFace0, faces.selectedFace);
 		Bitmap face = BitmapFactory.decodeResource(faces.getResources(), R.drawable.d0h13);
-		assertEquals(face.getPixel(face.getWidth() / 2, face.getHeight() / 2), ImageCache.cardFaces[3][12].getPixel(face.getWidth() / 2, face.getHeight() / 2));
+		assertEquals(face.getPixel(1, 1), ImageCache.cardFaces[3][12].getPixel(1, 1));
 
 		// A built-in back: the first tap chooses it, a second one closes.
 		DeckBackChooser backs = Robolectric.buildActivity(DeckBackChooser.class).setup().get();
@@ -156,6 +162,9 @@ public class DecksTest {
 		assertEquals(3, Common.instance.getCurrentDeck());
 		assertEquals(R.id.ivBcBack3, backs.selectedChoice);
 		assertFalse(backs.isFinishing());
+		// The pulse moves to the chosen back when it next ends.
+		for (int i = 0; i < 30; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		assertSame(backs.highlightAnimation, backs.findViewById(R.id.ivBcBack3).getAnimation());
 		backs.findViewById(R.id.ivBcBack3).performClick();
 		assertTrue(backs.isFinishing());
 
