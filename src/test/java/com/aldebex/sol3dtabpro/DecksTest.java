@@ -17,11 +17,14 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.aldebex.server.DeckServer;
+
 import com.aldebex.sol3dtabpro.images.ImageCache;
+import server.DeckServer;
+import server.FileServer;
 
 import org.junit.After;
 import org.junit.Before;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,13 +48,13 @@ import java.time.Duration;
 public class DecksTest {
 	@Rule public TemporaryFolder folder = new TemporaryFolder();
 	private File served;
-	private DeckServer server;
+	private FileServer server;
 	private ActivityController<DeckDownload> screen;
 
 	@Before
 	public void setUp() throws Exception {
 		served = folder.newFolder("server");
-		server = new DeckServer(served, 0);
+		server = new FileServer(served, 0);
 		Common.instance.getSharedPreferences("prefs", 0).edit().putString("deckServerUrl", server.getUrl()).commit();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// The pulse loops for ever: frames come only as time is let pass.

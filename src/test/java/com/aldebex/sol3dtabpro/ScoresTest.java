@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import server.ScoreServer;
+import server.FileServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScoresTest {
@@ -153,12 +153,14 @@ public class ScoresTest {
 
 	@Test
 	public void repairRestoresTheScoreFromTheServer() throws Exception {
-		File dir = folder.newFolder();
+		File served = folder.newFolder();
+		File dir = new File(served, "android");
+		dir.mkdir();
 		Files.write(new File(dir, "abc7.score").toPath(), ("N1_played=30\nN1_won=12\nV3_played=6\nV3_most_money_lost=-90\n"
 				+ "drawThreeCards=true\nkeepScore=2\nScore=18\nCurrent_streak=-3\nno_Ads=True\n").getBytes());
 		Files.write(new File(dir, "page.score").toPath(), "<html><body>Moved</body></html>\nN1_played=99\n".getBytes());
-		ScoreServer server = new ScoreServer(dir, 0);
-		System.setProperty("score.server", server.getBaseUrl());
+		FileServer server = new FileServer(served, 0);
+		System.setProperty("score.server", server.getUrl() + "android/");
 		try {
 			setStats();
 			Common.instance.gameMode = 2;

@@ -47,7 +47,7 @@ public class SoundsTest {
 
 		// The first deal's shuffle and deal wait for the welcome to close
 		TestSupport.frames(front, gl, 40, 25);
-		assertFalse(pool.wasResourcePlayed(R.raw.deal));
+		assertFalse(pool.wasResourcePlayed(R.raw.shuffle) || pool.wasResourcePlayed(R.raw.deal));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.frames(front, gl, 200, 25);
 		assertTrue(pool.wasResourcePlayed(R.raw.shuffle));
