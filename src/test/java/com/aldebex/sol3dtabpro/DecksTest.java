@@ -128,7 +128,7 @@ public class DecksTest {
 	public void brokenDownloadsFailWithTheirMessage() throws Exception {
 		DeckServer.writeDeck(new File(served, "precious"));
 		File manifest = new File(served, "precious/manifest.txt");
-		Files.write(manifest.toPath(), new String(Files.readAllBytes(manifest.toPath())).replace("s05.e=6288", "s05.e=6000").getBytes());
+		Files.write(manifest.toPath(), new String(Files.readAllBytes(manifest.toPath())).replaceAll("s05.e=[0-9]+", "s05.e=6000").getBytes());
 		new File(served, "flowers").mkdirs();
 		new File(served, "space").mkdirs();
 		Files.write(new File(served, "space/manifest.txt").toPath(), "face.e=6288\n../escape.e=10\n".getBytes());

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import com.aldebex.sol3dtabpro.Common;
 import com.aldebex.sol3dtabpro.database.DatabaseHelper;
 import com.aldebex.sol3dtabpro.database.Logger;
+import com.aldebex.sol3dtabpro.game.Deal;
+import com.aldebex.sol3dtabpro.game.Rules;
 
 import java.util.ArrayList;
 
@@ -23,6 +25,7 @@ public class History {
 	private int stateId=0;
 	/** Set for the solution's history, whose redo moves play the deal to a win. */
 	public boolean replaying=false;
+	private boolean helped=false;		/* A move was undone since the deal. */
 
 	public void record(int from, int to, int count, boolean reveal, int wasteOffset, int score)
 	{
@@ -32,6 +35,12 @@ public class History {
 		pointer++;
 		stateId++;
 		Common.instance.addScore(scoreOf(move));
+		// The last card to a foundation: perfect when no move was undone and no solution played.
+		if (to>=10 && to<=13 && !helped && !replaying && Rules.instance!=null)
+		{
+			Deal layout=Deck.instance.layout;
+			Rules.instance.perfectGame=layout.faceUpCount[10]+layout.faceUpCount[11]+layout.faceUpCount[12]+layout.faceUpCount[13]==51;
+		}
 	}
 
 	public Move popUndo()
@@ -39,6 +48,7 @@ public class History {
 		if (isUndoEmpty()) return null;
 		Move move=moves.get(--pointer);
 		stateId++;
+		helped=true;
 		Common.instance.setScore(move.score);
 		Deck.instance.wasteOffset=move.offsetPile9;
 		return move;
@@ -49,6 +59,9 @@ public class History {
 		if (isRedoEmpty()) return null;
 		Move move=moves.get(pointer++);
 		stateId++;
+		// A solution's moves get the score and waste offset from before them here.
+		move.score=Common.instance.getScore();
+		move.offsetPile9=Deck.instance.wasteOffset;
 		Common.instance.addScore(scoreOf(move));
 		return move;
 	}
@@ -69,6 +82,13 @@ public class History {
 		Common.instance.setScore(moves.get(0).score);
 		pointer=0;
 		stateId++;
+		helped=true;
+	}
+
+	/** Adds a move to redo; Rules.Solitaire.newHistory builds the solution with it. */
+	public void addRedo(int from, int to, int count, boolean reveal)
+	{
+		moves.add(new Move(from, to, count, reveal, 0, 0));
 	}
 
 	public void reset()
@@ -77,6 +97,8 @@ public class History {
 		pointer=0;
 		stateId++;
 		replaying=false;
+		helped=false;
+		if (Rules.instance!=null) Rules.instance.perfectGame=false;
 	}
 
 	/** The moves done. */
@@ -107,6 +129,7 @@ public class History {
 	{
 		boolean toBase=move.to>=10 && move.to<=13;
 		boolean fromBase=move.from>=10 && move.from<=13;
+		if (toBase && fromBase) return 0;			/* An ace moved between empty foundations. */
 		if (Common.instance.gameMode==2) return toBase ? 5*move.count : fromBase ? -5*move.count : 0;
 		if (Common.instance.gameMode!=1) return 0;
 		int score=move.reveal ? 5 : 0;
