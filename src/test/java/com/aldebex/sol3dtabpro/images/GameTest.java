@@ -113,6 +113,11 @@ public class GameTest {
 	 * rest so that each pile's cards go home from the top down, pile after pile.
 	 */
 	private static int[] easyDeck() {
+		return easyDeck(false);
+	}
+
+	/** With draw three, each three cards drawn show the lowest on top. */
+	private static int[] easyDeck(boolean drawThree) {
 		int[] playOrder = new int[28];
 		playOrder[0] = 13 + 11;
 		playOrder[1] = 13 + 12;
@@ -122,20 +127,29 @@ public class GameTest {
 			int pile = TabPiece.spriteOf(i);
 			slotAt[i] = playOrder[pile * (pile - 1) / 2 + pile - 1 - TabPiece.levelOf(i)];
 		}
-		for (int k = 0; k < 24; k++) slotAt[51 - k] = k;
+		for (int k = 0; k < 24; k++) slotAt[drawThree ? 49 - k / 3 * 3 + k % 3 : 51 - k] = k;
 		return slotAt;
 	}
 
 	@Test
 	public void drawOneGameIsPlayedToAWinByTaps() {
-		setDeck(easyDeck());
+		playToAWin(false);
+	}
+
+	@Test
+	public void drawThreeGameIsPlayedToAWinByTaps() {
+		Common.instance.drawThreeCards = true;
+		playToAWin(true);
+	}
+
+	private void playToAWin(boolean drawThree) {
+		setDeck(easyDeck(drawThree));
 		int streak = Scores.getCurrentStreak();
 		for (int k = 0; k < 24; k++) {
-			tap(8);
-			assertEquals(1, deck.layout.faceUpCount[9]);
+			if (k % (drawThree ? 3 : 1) == 0) tap(8);
 			doubleTap(9);
-			assertEquals(0, deck.layout.faceUpCount[9]);
 		}
+		assertEquals(0, deck.layout.faceUpCount[9] + deck.layout.faceDownCount[8]);
 		for (int item = 0; item < 28; item++) {
 			int pile = 1;
 			while ((pile + 1) * pile / 2 <= item) pile++;
@@ -153,7 +167,7 @@ public class GameTest {
 		front.replayButton.performClick();
 		settle();
 		assertFalse(deck.gameWon);
-		int[] slotAt = easyDeck();
+		int[] slotAt = easyDeck(drawThree);
 		for (int i = 0; i < 52; i++) assertEquals(slotAt[i], deck.cards[i].getSlot());
 		assertEquals(24, deck.layout.faceDownCount[8]);
 	}
