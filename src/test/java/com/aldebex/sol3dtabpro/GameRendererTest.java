@@ -34,7 +34,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class GameRendererTest {
 
 	private final List<String> calls = new ArrayList<>();
-	private final GL10 gl = TestSupport.recordingGl(calls);
+	private GL10 gl;
 	private Front front;
 
 	@Before
@@ -44,8 +44,7 @@ public class GameRendererTest {
 		Common.instance.autoPlay = false;
 		Common.instance.showHint = false;
 		Common.instance.drawThreeCards = false;
-		front.renderer.onSurfaceCreated(gl, null);
-		front.renderer.onSurfaceChanged(gl, Common.screenWidth, Common.screenHeight);
+		gl = TestSupport.surface(front, calls);
 	}
 
 	/** Draws a frame; returns its card-sized quads as {texture, x, y}, in drawing order. */

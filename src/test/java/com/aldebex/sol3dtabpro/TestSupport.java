@@ -36,8 +36,19 @@ public final class TestSupport {
 	}
 
 	/**
-	 * A GL10 that records each call as "name" or "name arg0 arg1 ...", hands out texture names
-	 * 1, 2, 3 ... and returns defaults otherwise.
+	 * Gives the renderer its surface, the screen's size, with a GL10 that records the calls into
+	 * the list (none with null), and returns that GL10.
+	 */
+	public static GL10 surface(Front front, List<String> calls) {
+		GL10 gl = recordingGl(calls);
+		front.renderer.onSurfaceCreated(gl, null);
+		front.renderer.onSurfaceChanged(gl, Common.screenWidth, Common.screenHeight);
+		return gl;
+	}
+
+	/**
+	 * A GL10 that records each call as "name" or "name arg0 arg1 ..." (unless calls is null),
+	 * hands out texture names 1, 2, 3 ... and returns defaults otherwise.
 	 */
 	public static GL10 recordingGl(List<String> calls) {
 		int[] lastTexture = {0};
@@ -46,9 +57,11 @@ public final class TestSupport {
 				int[] names = (int[]) args[1];
 				for (int i = 0; i < (Integer) args[0]; i++) names[(Integer) args[2] + i] = ++lastTexture[0];
 			}
-			StringBuilder call = new StringBuilder(method.getName());
-			if (args != null) for (Object arg : args) call.append(' ').append(arg);
-			calls.add(call.toString());
+			if (calls != null) {
+				StringBuilder call = new StringBuilder(method.getName());
+				if (args != null) for (Object arg : args) call.append(' ').append(arg);
+				calls.add(call.toString());
+			}
 			Class<?> type = method.getReturnType();
 			if (type == boolean.class) return false;
 			if (type == int.class) return 0;

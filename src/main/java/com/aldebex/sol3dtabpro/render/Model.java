@@ -19,23 +19,11 @@ import javax.microedition.khronos.opengles.GL10;
  * (a lean, about x), turn (about y), roll (about z), tilt (about x), flip (about y) and spin
  * (about z). Turned over, as with turn or flip 180, it shows the deck's back.
  */
-public class Model
+public class Model extends Pose
 {
 	public static final float WIDTH = 0.56f;
 	public static final float HEIGHT = 0.78f;
 
-	public float x;
-	public float y;
-	public float lift;
-	public float twist;
-	public float turn;
-	public float roll;
-	public float sideA;
-	public float sideB;
-	public float drop;
-	public float tilt;
-	public float flip;
-	public float spin;
 
 	public boolean onTop;			/* Drawn over everything drawn before it. */
 	public boolean marked;			/* Drawn faint (the foundation bases). */

@@ -19,7 +19,7 @@ public class Pose
 	public float flip;
 	public float spin;
 
-	public void copyFrom(Model model)
+	public void copyFrom(Pose model)
 	{
 		this.x = model.x;
 		this.y = model.y;

@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -34,12 +33,7 @@ public class RulesTest {
 	@Before
 	public void start() {
 		front = TestSupport.startFront();
-		gl = TestSupport.recordingGl(new ArrayList<String>() {
-			@Override
-			public boolean add(String call) { return true; }
-		});
-		front.renderer.onSurfaceCreated(gl, null);
-		front.renderer.onSurfaceChanged(gl, Common.screenWidth, Common.screenHeight);
+		gl = TestSupport.surface(front, null);
 		Common c = Common.instance;
 		c.isFirstRun = false;
 		c.autoPlay = false;

@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -54,12 +53,7 @@ public class GameTest {
 
 	private void restart() {
 		front = TestSupport.startFront();
-		gl = TestSupport.recordingGl(new ArrayList<String>() {
-			@Override
-			public boolean add(String call) { return true; }
-		});
-		front.renderer.onSurfaceCreated(gl, null);
-		front.renderer.onSurfaceChanged(gl, Common.screenWidth, Common.screenHeight);
+		gl = TestSupport.surface(front, null);
 		deck = Deck.instance;
 		Common c = Common.instance;
 		c.isFirstRun = false;

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -34,9 +33,7 @@ public class SoundsTest {
 	@Test
 	public void soundsPlayOnTheirEvents() throws Exception {
 		Front front = TestSupport.startFront();
-		GL10 gl = TestSupport.recordingGl(new ArrayList<>());
-		front.renderer.onSurfaceCreated(gl, null);
-		front.renderer.onSurfaceChanged(gl, Common.screenWidth, Common.screenHeight);
+		GL10 gl = TestSupport.surface(front, null);
 		Common c = Common.instance;
 		c.autoPlay = false;
 		c.showHint = false;
