@@ -602,11 +602,12 @@ public class Front extends Activity implements SignInCallback {
         // A negative value is not cleared by the "> 0" checks that cut animations short elsewhere.
         renderer.animationTimer = -30;
 
-        // While firstResume is true, only the stock button is refreshed. On later resumes the
+        // The first resume only refreshes the stock button, and clears firstResume. On later resumes the
         // bitmaps, renderer and animations are reloaded, and if needsReload is set the decks are
         // reloaded too; needsReload is then cleared.
         if(firstResume)
         {
+        	firstResume = false;
         	Deck.instance.updateStockButton();
         }
         else if(Deck.instance != null)

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -16,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -25,7 +27,10 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import com.aldebex.sol3dtabpro.database.SuitStrip;
+import com.aldebex.sol3dtabpro.images.Deck;
 import com.aldebex.sol3dtabpro.images.ImageCache;
+import com.aldebex.sol3dtabpro.render.Model;
+import server.DeckServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,14 +38,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsTest {
@@ -160,6 +170,67 @@ public class OptionsTest {
 		assertEquals(1, prefs().getInt("baseOrder0", -1));
 		assertEquals(0, prefs().getInt("baseOrder2", -1));
 		assertFalse(prefs().getBoolean("sortBases", true));
+	}
+
+	/** Draws two frames; gives each texture bound in the second with the x the card stands at. */
+	private static List<float[]> drawn(GL10 gl, List<String> calls) {
+		TestSupport.frames(Front.current, gl, 1, 16);
+		calls.clear();
+		TestSupport.frames(Front.current, gl, 1, 16);
+		List<float[]> binds = new ArrayList<>();
+		float x = 0;
+		for (String call : calls) {
+			if (call.startsWith("glTranslatef ")) x = Float.parseFloat(call.split(" ")[1]);
+			if (call.startsWith("glBindTexture ")) binds.add(new float[] {Float.parseFloat(call.split(" ")[2]), x});
+		}
+		return binds;
+	}
+
+	private static int count(List<float[]> binds, GL10 gl, Bitmap... images) {
+		int n = 0;
+		for (Bitmap image : images) for (float[] bind : binds) if (bind[0] == Model.texture(gl, image)) n++;
+		return n;
+	}
+
+	@Test
+	public void newBackSuitOrderAndUninstalledDeckShowOnReturnToTheTable() throws Exception {
+		// The choosers' pulse loops for ever: frames come only as time is let pass.
+		ShadowChoreographer.setPaused(true);
+		DeckServer.writeDeck(new File(Common.getStorageDirectory() + "precious"));
+		Common.instance.setDownloadDeck("precious");
+		Common.instance.sortBases = true;
+		Common.instance.baseOrder = new int[] {0, 1, 2, 3};
+		List<String> calls = new ArrayList<>();
+		GL10 gl = TestSupport.surface(front, calls);
+		Deck.instance.finishDeal();
+		Deck.instance.finishDeal();
+
+		// Card backs: back 12; Suit order: spades dragged to the third slot
+		TestSupport.controller.pause();
+		Robolectric.buildActivity(DeckBackChooser.class).setup().get().findViewById(R.id.ivBcBack12).performClick();
+		View view = Robolectric.buildActivity(SuitOrder.class).setup().get().findViewById(R.id.sovSoSuitOrderView);
+		int y = SuitStrip.slotY(0) + 10;
+		touch(view, MotionEvent.ACTION_DOWN, SuitStrip.slotX(0) + 10, y);
+		touch(view, MotionEvent.ACTION_MOVE, SuitStrip.slotX(2) + 10, y);
+		touch(view, MotionEvent.ACTION_UP, SuitStrip.slotX(2) + 10, y);
+		TestSupport.controller.resume();
+		List<float[]> binds = drawn(gl, calls);
+		assertEquals(45, count(binds, gl, ImageCache.backgrounds[12]));
+		float[] baseX = new float[4];
+		for (float[] bind : binds) for (int suit = 0; suit < 4; suit++)
+			if (bind[0] == Model.texture(gl, ImageCache.cardFaces[suit][14])) baseX[suit] = bind[1];
+		assertTrue(baseX[1] < baseX[2] && baseX[2] < baseX[0] && baseX[0] < baseX[3]);
+
+		// More decks: the deck in use uninstalled
+		TestSupport.controller.pause();
+		DeckDownload screen = Robolectric.buildActivity(DeckDownload.class).setup().get();
+		screen.findViewById(R.id.bDdPreciousAction).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.controller.resume();
+		Bitmap[] faces = new Bitmap[52];
+		for (int i = 0; i < 52; i++) faces[i] = ImageCache.cardFaces[i / 13][i % 13];
+		assertEquals(7, count(drawn(gl, calls), gl, faces));
 	}
 
 	@Test
