@@ -2,11 +2,15 @@ package com.aldebex.sol3dtabpro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
@@ -29,6 +33,14 @@ public final class TestSupport {
 		front.setupViews();
 		idle();
 		return front;
+	}
+
+	/** What a new process gets: new Common state, then Front started over the same database and preferences. */
+	public static Front restart() throws Exception {
+		Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+		attach.setAccessible(true);
+		attach.invoke(new Common(), RuntimeEnvironment.getApplication().getBaseContext());
+		return startFront();
 	}
 
 	public static void idle() {

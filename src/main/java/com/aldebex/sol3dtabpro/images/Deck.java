@@ -2123,6 +2123,8 @@ public class Deck
 
 		endOperation("Deck.LoadGame");
 		Common.showPlaceholderDialog(tag, "LoadGame", "done", 3);
+		//Set to position given by the layout
+		checkDeckIntegrity();
 		Common.currentActivity.runOnUiThread(new DbLoadUiTask(this));
 		Rules.Solitaire.afterDatabaseLoad();
 		return true;

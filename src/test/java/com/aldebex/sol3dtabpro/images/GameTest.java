@@ -47,12 +47,16 @@ public class GameTest {
 
 	@Before
 	public void start() {
-		restart();
+		begin(TestSupport.startFront());
 		settle();
 	}
 
-	private void restart() {
-		front = TestSupport.startFront();
+	private void restart() throws Exception {
+		begin(TestSupport.restart());
+	}
+
+	private void begin(Front started) {
+		front = started;
 		gl = TestSupport.surface(front, null);
 		deck = Deck.instance;
 		Common c = Common.instance;
@@ -139,6 +143,23 @@ public class GameTest {
 	private void playToAWin(boolean drawThree) {
 		setDeck(easyDeck(drawThree));
 		int streak = Scores.getCurrentStreak();
+		win(drawThree);
+		assertEquals(24 * 10 + 28 * 10 + 21 * 5, Common.instance.getScore());
+		assertEquals(Math.max(streak, 0) + 1, Scores.getCurrentStreak());
+		TestSupport.idle();
+		assertEquals(View.VISIBLE, front.replayButton.getVisibility());
+		assertEquals(View.VISIBLE, front.newGameOverlayButton.getVisibility());
+
+		front.replayButton.performClick();
+		settle();
+		assertFalse(deck.gameWon);
+		int[] slotAt = easyDeck(drawThree);
+		for (int i = 0; i < 52; i++) assertEquals(slotAt[i], deck.cards[i].getSlot());
+		assertEquals(24, deck.layout.faceDownCount[8]);
+	}
+
+	/** Plays the easy deck home by taps. */
+	private void win(boolean drawThree) {
 		for (int k = 0; k < 24; k++) {
 			if (k % (drawThree ? 3 : 1) == 0) tap(8);
 			doubleTap(9);
@@ -152,18 +173,6 @@ public class GameTest {
 		settle();
 		assertTrue(deck.gameWon);
 		assertEquals(52, deck.layout.faceUpCount[10] + deck.layout.faceUpCount[11] + deck.layout.faceUpCount[12] + deck.layout.faceUpCount[13]);
-		assertEquals(24 * 10 + 28 * 10 + 21 * 5, Common.instance.getScore());
-		assertEquals(Math.max(streak, 0) + 1, Scores.getCurrentStreak());
-		TestSupport.idle();
-		assertEquals(View.VISIBLE, front.replayButton.getVisibility());
-		assertEquals(View.VISIBLE, front.newGameOverlayButton.getVisibility());
-
-		front.replayButton.performClick();
-		settle();
-		assertFalse(deck.gameWon);
-		int[] slotAt = easyDeck(drawThree);
-		for (int i = 0; i < 52; i++) assertEquals(slotAt[i], deck.cards[i].getSlot());
-		assertEquals(24, deck.layout.faceDownCount[8]);
 	}
 
 	private boolean played(int soundRes) throws Exception {
@@ -331,19 +340,45 @@ public class GameTest {
 		restart();
 		assertEquals(score, Common.instance.getScore());
 		assertArrayEquals(table, table());
+		assertPiecesFollowTheLayout();
 		front.redoImage.performClick();
 		settle();
 		assertEquals(0, deck.layout.faceUpCount[1]);
+		assertPiecesFollowTheLayout();
 		front.undoImage.performClick();
 		settle();
 		front.undoImage.performClick();
 		settle();
 		assertEquals(1, deck.layout.faceUpCount[7]);
 		assertTrue(deck.history.isUndoEmpty());
+		assertPiecesFollowTheLayout();
+	}
+
+	/** Each piece rests on the pile and row the layout gives it, face up where the layout says. */
+	private void assertPiecesFollowTheLayout() {
+		for (int pile = 1; pile < 14; pile++)
+			for (int k = 0; k < deck.layout.faceDownCount[pile] + deck.layout.faceUpCount[pile]; k++) {
+				TabPiece card = deck.cards[deck.layout.pileCards[pile][k]];
+				assertEquals(pile, card.getType());
+				assertEquals(k, card.getRow());
+				assertEquals(k < deck.layout.faceDownCount[pile] ? 180 : 0, card.getModel().flip, 0);
+			}
 	}
 
 	@Test
-	public void gameOfTheOldPreferencesIsTakenOverOnce() {
+	public void wonGameComesBackWithItsCardsOnTheFoundations() throws Exception {
+		setDeck(easyDeck());
+		win(false);
+		TestSupport.controller.pause().stop();
+		Thread.sleep(1500);
+
+		restart();
+		assertTrue(deck.gameWon);
+		assertPiecesFollowTheLayout();
+	}
+
+	@Test
+	public void gameOfTheOldPreferencesIsTakenOverOnce() throws Exception {
 		DatabaseHelper.instance.closeDb();
 		RuntimeEnvironment.getApplication().deleteDatabase("data.db");
 		SharedPreferences old = RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0);
