@@ -912,7 +912,7 @@ public class Front extends Activity implements SignInCallback {
     					Common.instance.vegas3Score : Common.instance.vegas1Score;
     		}
             Common.instance.resetScore();
-        	Scores.resetStats();
+        	Scores.clearStreak();
             Deck.instance.gameWon = true;
             Common.instance.setScore(newScore);
             startNewGame();

@@ -200,6 +200,12 @@ public class GooglePlayTest {
 		assertEquals(2, Common.instance.gameMode);
 		assertEquals(3, Scores.getCurrentStreak());
 		assertTrue(Scores.scoreLocked);
+
+		// Back on the table: a new game in the loaded mode, the loaded stats kept
+		front.onResume();
+		assertFalse(Scores.scoreLocked);
+		assertEquals(3, Scores.stats.vegas1Wins);
+		assertEquals(3, Scores.getCurrentStreak());
 	}
 
 	@Test

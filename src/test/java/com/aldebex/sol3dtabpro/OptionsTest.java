@@ -81,7 +81,16 @@ public class OptionsTest {
 
 	@Test
 	public void optionsSavedOnLeavingAndScoringChangeDealsNewGameOnFront() {
+		Common.instance.isFirstRun = false;
+		Common.instance.drawThreeCards = false;
+		// Games won in two modes
+		Deck.instance.pendingActions = 1;
+		Common.instance.gameMode = 2;
+		Scores.recordGameResult(false);
 		Common.instance.gameMode = 1;
+		Scores.recordGameResult(false);
+		Deck.instance.pendingActions = 0;
+		int normalWins = Scores.stats.normal1Wins, vegasWins = Scores.stats.vegas1Wins;
 		Common.instance.volume = 50;
 		ActivityController<Options> c = openOptions();
 		Options o = c.get();
@@ -105,6 +114,10 @@ public class OptionsTest {
 		assertFalse(Common.instance.refreshPending);
 		assertEquals(front.getText(R.string.Scoring_method_changed).toString(), ShadowToast.getTextOfLatestToast());
 		assertEquals(Common.instance.vegas1Score - 52, Common.instance.getScore());
+		assertTrue(normalWins > 0 && vegasWins > 0);
+		assertEquals(normalWins, Scores.stats.normal1Wins);
+		assertEquals(vegasWins, Scores.stats.vegas1Wins);
+		assertEquals(0, Scores.getCurrentStreak());
 	}
 
 	@Test
