@@ -66,7 +66,8 @@ public class History {
 		return move;
 	}
 
-	public Move peekUndo() { return isUndoEmpty() ? null : moves.get(pointer-1); }
+	/** The move redo would make next (what the hint shows first), or null. */
+	public Move peekUndo() { return isRedoEmpty() ? null : moves.get(pointer); }
 
 	public boolean isUndoEmpty() { return pointer==0; }
 

@@ -20,6 +20,7 @@ import com.aldebex.sol3dtabpro.R;
 import com.aldebex.sol3dtabpro.Scores;
 import com.aldebex.sol3dtabpro.TestSupport;
 import com.aldebex.sol3dtabpro.database.DatabaseHelper;
+import com.aldebex.sol3dtabpro.overlay.HintMarker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -271,6 +272,31 @@ public class GameTest {
 		assertTrue(front.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(moves, deck.history.size());
 		assertFalse(deck.hasAnimation2());
+	}
+
+	/** Taps the hint icon; gives the card the hint points at (-2 the stock). */
+	private int hint() throws Exception {
+		front.hintImage.performClick();
+		Field marker = Deck.class.getDeclaredField("hintMarker");
+		marker.setAccessible(true);
+		return ((HintMarker) marker.get(deck)).getTarget();
+	}
+
+	@Test
+	public void hintsAfterAMovePointAtCardsThatCanMoveAndAfterAnUndoAtTheRedo() throws Exception {
+		setDeck(movesDeck());
+		Common.instance.singleClick = true;
+		tap(6);
+		// The jack onto the queen, the ten onto the jack, the stock: in turn
+		int[] moves = {deck.layout.pileCards[5][4], deck.layout.pileCards[1][0], -2};
+		for (int i = 0; i < 6; i++) assertEquals(moves[i % 3], hint());
+		tap(8);
+		for (int i = 0; i < 3; i++) assertEquals(moves[i], hint());
+		// After an undo: the move redo makes, the stock again
+		front.undoImage.performClick();
+		settle();
+		assertEquals(-2, hint());
+		assertEquals(-2, hint());
 	}
 
 	@Test
