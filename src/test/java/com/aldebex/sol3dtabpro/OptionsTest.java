@@ -121,6 +121,24 @@ public class OptionsTest {
 	}
 
 	@Test
+	public void noScoringHidesTheScoreBoxUntilScoringIsBack() {
+		View scoreBox = front.findViewById(R.id.llFrScore);
+		for (int mode : new int[] {R.id.rbOpNoneScore, R.id.rbOpNormalScore}) {
+			TestSupport.controller.pause();
+			ActivityController<Options> c = openOptions();
+			c.get().findViewById(R.id.ivTab2).performClick();
+			c.get().findViewById(mode).performClick();
+			c.pause().stop().destroy();
+			TestSupport.controller.resume();
+			TestSupport.idle();
+			assertEquals(mode == R.id.rbOpNoneScore ? View.GONE : View.VISIBLE, scoreBox.getVisibility());
+			front.findViewById(R.id.miFrNewGame).performClick();
+			TestSupport.idle();
+			assertEquals(mode == R.id.rbOpNoneScore ? View.GONE : View.VISIBLE, scoreBox.getVisibility());
+		}
+	}
+
+	@Test
 	public void mainButtonsAndSoundsOpenedFromFrontAreSavedAndApplied() throws Exception {
 		front.findViewById(R.id.ivFrMenu).performLongClick();
 		ActivityController<OptionMain> m = open(front, OptionMain.class);
