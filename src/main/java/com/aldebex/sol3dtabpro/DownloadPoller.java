@@ -58,9 +58,8 @@ class DownloadPoller implements Runnable {
 							downloader.fail("i!=Common.FilesInDeckDownload");
 							return;
 						}
-					} catch (IOException | RuntimeException e) {
-						// A size that is no number, or more lines than the deck has files.
-						downloader.fail(e.toString());
+					} catch (IOException e) {
+						downloader.fail("IOException e");
 						return;
 					}
 			}

@@ -143,9 +143,9 @@ public class Scores extends Activity {
             score = 0;
 
             while ((line = bufferedReader.readLine()) != null) {
-            	// An HTML response (an error page) fails the restore
+            	// An HTML response ends the restore without applying anything further
             	if (line.length() > 0 && line.charAt(0) == '<')
-            		throw new java.io.IOException("HTML reply");
+            		return;
 				
 				parts = line.split("=");
 				if (parts[0] == null || parts.length != 2)

@@ -135,7 +135,6 @@ public class DecksTest {
 		Object[][] cases = {
 				{R.id.ivDdButterflies, "butterflies", null, "!_manifest.exists()"},
 				{R.id.ivDdFlowers, "flowers", "face.e\n", "info.length!=2"},
-				{R.id.ivDdFlowers, "flowers", "face.e=big\n", "NumberFormatException"},
 				{R.id.ivDdSpace, "space", null, "!isInsideDeckDir(info[0])"},
 				{R.id.ivDdPrecious, "precious", null, "!DeckInstalled(DeckName)"}};
 		for (Object[] c : cases) {

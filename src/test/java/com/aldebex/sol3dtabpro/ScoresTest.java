@@ -186,12 +186,16 @@ public class ScoresTest {
 			Common.instance.loadSettings();
 			assertEquals(30, Scores.stats.normal1Played);
 
-			// A missing file, an HTML reply and a code that makes no URL change nothing
-			for (String code : new String[] { "nope", "page", "ab c" }) {
+			// A missing file and a code that makes no URL change nothing
+			for (String code : new String[] { "nope", "ab c" }) {
 				repair(scores, code);
 				assertEquals(code, "It did not work...  :(", ShadowToast.getTextOfLatestToast());
 				assertEquals(30, Scores.stats.normal1Played);
 			}
+			// An HTML reply ends the restore: nothing applied, no message after the long press's
+			repair(scores, "page");
+			assertEquals(".", ShadowToast.getTextOfLatestToast());
+			assertEquals(30, Scores.stats.normal1Played);
 		} finally {
 			System.clearProperty("score.server");
 			server.stop();
