@@ -602,9 +602,9 @@ public class Front extends Activity implements SignInCallback {
         // A negative value is not cleared by the "> 0" checks that cut animations short elsewhere.
         renderer.animationTimer = -30;
 
-        // The first resume only refreshes the stock button, and clears firstResume. On later resumes the
-        // bitmaps, renderer and animations are reloaded, and if needsReload is set the decks are
-        // reloaded too; needsReload is then cleared.
+        // The first resume only refreshes the stock button, and clears firstResume. On later
+        // resumes the bitmaps, renderer and animations are reloaded, and if needsReload is set the
+        // decks are reloaded too; needsReload is then cleared.
         if(firstResume)
         {
         	firstResume = false;

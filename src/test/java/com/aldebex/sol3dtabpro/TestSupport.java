@@ -35,7 +35,7 @@ public final class TestSupport {
 		return front;
 	}
 
-	/** What a new process gets: new Common state, then Front started over the same database and preferences. */
+	/** A new process: new Common state, then Front started over the same database and preferences. */
 	public static Front restart() throws Exception {
 		Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
 		attach.setAccessible(true);

@@ -400,6 +400,7 @@ public class GameTest {
 
 		restart();
 		assertTrue(deck.gameWon);
+		assertEquals(52, deck.layout.faceUpCount[10] + deck.layout.faceUpCount[11] + deck.layout.faceUpCount[12] + deck.layout.faceUpCount[13]);
 		assertPiecesFollowTheLayout();
 	}
 
