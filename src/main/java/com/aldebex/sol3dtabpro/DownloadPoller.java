@@ -61,6 +61,9 @@ class DownloadPoller implements Runnable {
 					} catch (IOException e) {
 						downloader.fail("IOException e");
 						return;
+					} catch (NumberFormatException e) {
+						downloader.fail("NumberFormatException e");
+						return;
 					}
 			}
 			// If another activity is in front, polling stops without advancing fileIndex.

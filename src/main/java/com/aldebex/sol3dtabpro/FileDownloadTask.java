@@ -40,10 +40,10 @@ class FileDownloadTask extends AsyncTask<Object, Object, Object> {
 		super.onPreExecute();
 		// Counts tasks in flight; the poller starts nothing while this is above zero.
 		downloader.activeTasks++;
-		// Pads the 1-based counter for one-digit numbers. fileIndex 2 prints "   3/56 " and
+		// Pads the 1-based counter for one-digit numbers. fileIndex 2 prints "  3/56 " and
 		// fileIndex 11 prints " 12/56 ", so the columns line up.
 		if (downloader.fileIndex<9)
-			downloader.appendText("  ");
+			downloader.appendText(" ");
 		downloader.appendText(String.format(Locale.US," %d/%d ",downloader.fileIndex+1,56));
 		downloader.scrollView.scrollBy(0,160);}
 
@@ -60,9 +60,10 @@ class FileDownloadTask extends AsyncTask<Object, Object, Object> {
 				_connection.setRequestProperty("Connection","close"); // ask the server to close the connection after the transfer
 				_connection.connect();
 				int _fileSize=_connection.getContentLength();
-				// Avoids dividing by zero in the percentage below.
-				if (_fileSize==0)
-					_fileSize=1;
+				// Avoids dividing by zero in the percentage below; an unknown length (-1) takes the
+				// manifest's size.
+				if (_fileSize<=0)
+					_fileSize=Math.max(1,downloader.currentSize);
 				_input=new BufferedInputStream(_url.openStream(),4096);
 				_output=new FileOutputStream(downloader.deckDir+params[1]);
 				byte data[]=new byte[4096];
