@@ -74,10 +74,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The lookup and the write are two separate calls. Write errors are only logged, so the caller
-     * never learns a save failed.
+     * The lookup and the write are two separate calls, made under the helper's lock so that
+     * saves on other threads wait. Write errors are only logged, so the caller never learns a save
+     * failed.
      */
-    void insertOrUpdate(String table, String dbParameter, String parameterValue, ContentValues contentValues) {
+    synchronized void insertOrUpdate(String table, String dbParameter, String parameterValue, ContentValues contentValues) {
         int id = findId(table, dbParameter, parameterValue);
 
         try {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
 import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -360,6 +361,16 @@ public class GameTest {
 		front.hintImage.performClick();
 		int[][] table = table();
 		int score = Common.instance.getScore();
+		// Two saves of a game that has no row yet, at once, make one row
+		long rows = 0;
+		for (int k = 0; k < 8; k++) {
+			DatabaseHelper.instance.getWritableDatabase().delete("game", "game_key=?", new String[] {"local"});
+			deck.saveGameToDatabase();
+			deck.saveGameToDatabase();
+			Thread.sleep(200);
+			rows = Math.max(rows, DatabaseUtils.queryNumEntries(DatabaseHelper.instance.getReadableDatabase(), "game", "game_key=?", new String[] {"local"}));
+		}
+		assertEquals(1, rows);
 		TestSupport.controller.pause().stop();
 		Thread.sleep(1500);
 
