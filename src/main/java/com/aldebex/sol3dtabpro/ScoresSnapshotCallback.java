@@ -29,12 +29,13 @@ class ScoresSnapshotCallback implements ae {
             try {
             	//Load snapshot
             	byte[] data = snapshot.c().c().d();
-            	// Any exception or error while reading the data shows the load error and returns.
-            	// Settings and score are then left untouched.
+            	// Any exception or error while reading the data shows the load error, ends the
+            	// progress and returns. Settings and score are then left untouched.
             	Scores.stats.loadJson(new String(data));            	
 			} catch (Exception | Error ex) {
 				Logger.logError("Scores", "savedGamesLoad() 1", ex);
     			Common.instance.showMessageResource(R.string.scores_Failed_Load);
+    			scores.dismissProgress();
     			return;
 			}
             

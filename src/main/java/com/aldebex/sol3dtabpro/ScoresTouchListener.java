@@ -24,9 +24,9 @@ class ScoresTouchListener implements View.OnTouchListener {
     	// Get the masked action from the event object
     	switch (rawEvent.getAction() & MotionEvent.ACTION_MASK) {
 	        case MotionEvent.ACTION_DOWN :
-	            // A single touch stores its position in pinchMidpoint. That point, not pinchStart,
-	            // is the pivot for later scaling.
-	            scores.pinchMidpoint.set(rawEvent.getX(), rawEvent.getY());
+	            // A single touch stores its position in pinchStart; the pivot for later scaling is
+	            // pinchMidpoint, set when the second finger comes down.
+	            scores.pinchStart.set(rawEvent.getX(), rawEvent.getY());
 		    	scores.pendingAction = 1;
 	        	break;
 	        case MotionEvent.ACTION_POINTER_DOWN :
@@ -35,7 +35,7 @@ class ScoresTouchListener implements View.OnTouchListener {
 		    	// from tiny values.
 		    	scores.zoomScale = scores.pointerDistance(rawEvent);
 		    	if (scores.zoomScale > 10) {
-		    		scores.pointerMidpoint(scores.pinchStart, rawEvent);
+		    		scores.pointerMidpoint(scores.pinchMidpoint, rawEvent);
 		    		scores.pendingAction = 2;
 		    	}
 	        	break;

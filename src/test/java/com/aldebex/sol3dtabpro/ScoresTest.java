@@ -251,6 +251,9 @@ public class ScoresTest {
 		scores.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 40, 40, 240, 40));
 		assertEquals(2f, table.getScaleX(), 0.01f);
 		assertEquals(2f, table.getScaleY(), 0.01f);
+		// The zoom centres between the fingers
+		assertEquals(90f, table.getPivotX(), 0.01f);
+		assertEquals(40f, table.getPivotY(), 0.01f);
 		scores.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 40, 40));
 		assertEquals(0, scores.pendingAction);
 	}
