@@ -28,7 +28,7 @@ public class SuitOrderDrawThread extends Thread {
     private SuitOrderView surfaceView;
 
     //True if running
-    private boolean running = false;
+    private volatile boolean running = false;
 
     //Paces the animation updates
     private FrameTicker frameLimiter = new FrameTicker(16);

@@ -78,18 +78,20 @@ public class SuitOrderView extends SurfaceView implements SurfaceHolder.Callback
         // Fills the whole canvas before drawing the strips.
         canvas.drawColor(0xff001800);
 
-        // Draw every strip except the dragged one, which is drawn last so it stays on top
+        // Draw every strip except the dragged one, which is drawn last so it stays on top. The
+        // index is read once, as a touch on the UI thread may clear it meanwhile.
+        int dragged = draggedIndex;
         for (int i = 0; i < 4; ++i) {
             // If any strip is missing, drawing stops for this frame.
             if (suitStrips[i] == null) {
                 return;
             }
-            if (i != draggedIndex) {
+            if (i != dragged) {
                 suitStrips[i].draw(canvas);
             }
         }
-        if (draggedIndex >= 0 && draggedIndex < 4) {
-            suitStrips[draggedIndex].draw(canvas);
+        if (dragged >= 0 && dragged < 4) {
+            suitStrips[dragged].draw(canvas);
         }
     }
 
@@ -198,8 +200,11 @@ public class SuitOrderView extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // Thread.start may only be called once per thread object; the thread is created in
-        // updateLayout.
+        // Thread.start may only be called once per thread object: the thread created in
+        // updateLayout serves the first surface, a new one each surface after it.
+        if (renderThread.getState() != Thread.State.NEW) {
+            renderThread = new SuitOrderDrawThread(this, getHolder(), this);
+        }
         renderThread.setRunning(true);
         renderThread.start();
     }
@@ -208,8 +213,9 @@ public class SuitOrderView extends SurfaceView implements SurfaceHolder.Callback
     public void surfaceDestroyed(SurfaceHolder holder) {
         if (this.renderThread != null) {
             try {
-                // Only clears the running flag and does not wait for the thread to finish.
+                // Clears the running flag and waits for the thread to finish its frame.
                 this.renderThread.setRunning(false);
+                this.renderThread.join();
             } catch (Exception | Error e) {
                 Logger.error("SuitOrderView", "surfaceDestroyed()", e);
             }

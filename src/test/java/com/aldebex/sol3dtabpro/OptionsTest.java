@@ -196,6 +196,13 @@ public class OptionsTest {
 		touch(view, MotionEvent.ACTION_UP, SuitStrip.slotX(3) + 10, y);
 		assertEquals("[1, 2, 0, 3]", java.util.Arrays.toString(Common.instance.baseOrder));
 
+		// Left and shown again: the surface goes and comes back
+		SuitOrderView surface = (SuitOrderView) view;
+		for (int k = 0; k < 2; k++) {
+			surface.surfaceCreated(surface.getHolder());
+			surface.surfaceDestroyed(surface.getHolder());
+		}
+
 		c.get().findViewById(R.id.bSoClose).performClick();
 		c.pause().stop().destroy();
 		assertEquals(1, prefs().getInt("baseOrder0", -1));
