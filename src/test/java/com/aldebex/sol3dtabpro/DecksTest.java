@@ -106,6 +106,16 @@ public class DecksTest {
 		assertTrue(local("precious", "d07.e").exists());
 		assertEquals(DeckServer.colorOf("s05.e"), ImageCache.cardFaces[0][4].getPixel(4, 4));
 
+		// A card or the face of the deck can't be read on loading: the built-in faces show
+		int builtIn = BitmapFactory.decodeResource(screen.get().getResources(), R.drawable.d0h13).getPixel(4, 4);
+		for (String broken : new String[] {"s05.e", "face.e"}) {
+			byte[] good = Files.readAllBytes(local("precious", broken).toPath());
+			Files.write(local("precious", broken).toPath(), new byte[64]);
+			ImageCache.reloadImages();
+			assertEquals(builtIn, ImageCache.cardFaces[3][12].getPixel(4, 4));
+			Files.write(local("precious", broken).toPath(), good);
+		}
+
 		// On the download screen: the installed deck's title selects it, its button uninstalls it.
 		screen.pause().resume();
 		Common.instance.setCurrentFace(0);
@@ -136,6 +146,7 @@ public class DecksTest {
 				{R.id.ivDdButterflies, "butterflies", null, "!_manifest.exists()"},
 				{R.id.ivDdFlowers, "flowers", "face.e\n", "info.length!=2"},
 				{R.id.ivDdSpace, "space", null, "!isInsideDeckDir(info[0])"},
+				{R.id.ivDdFlowers, "flowers", "face.e=6288\nback.e=big\n", "NumberFormatException e"},
 				{R.id.ivDdPrecious, "precious", null, "!DeckInstalled(DeckName)"}};
 		for (Object[] c : cases) {
 			if (c[2] != null) Files.write(new File(served, c[1] + "/manifest.txt").toPath(), ((String) c[2]).getBytes());

@@ -140,14 +140,12 @@ public class ImageCache
     	backgrounds[15] = replaceBitmap(backgrounds[15], R.drawable.aback_mix8);
     	backgrounds[16] = replaceBitmap(backgrounds[16], R.drawable.aback_mix9);
     	customBackFound = false;
-    	try
+    	try (FileInputStream fis = Common.instance.openFileInput("custom_back.png"))
 		{
-    		FileInputStream fis = Common.instance.openFileInput("custom_back.png");
-    		// Read from the app's private files; any exception or error leaves customBackFound
-    		// false and falls through to the built-in frame.
+    		// Read from the app's private files; any exception or error, or a file that does not
+    		// decode, leaves customBackFound false and falls through to the built-in frame.
     		backgrounds[17] = BitmapFactory.decodeStream(fis);
-    		fis.close();
-    		customBackFound = true;
+    		customBackFound = backgrounds[17] != null;
 		}
     	catch (Exception e)
 		{
@@ -616,8 +614,9 @@ public class ImageCache
 			{
 				Common.instance.showMessageResource(R.string.images_oom1 );
 				Common.instance.setCurrentFace(0);	//	revert to default face graphics
-				// Any failure reverts the face to 0 and the deck to 14.
+				// Any failure reverts the face to 0 and the deck to 14 and loads the HD faces.
 				Common.instance.setCurrentDeck(14);	//	revert to default deck graphics
+				loadHDDeck();	//	load the default faces in place of this deck's
 				Deck.instance.resetCards();		//	ensure the in-use cards are the correct ones
 				return false;
 			}
@@ -634,14 +633,15 @@ public class ImageCache
             	cardFaces[1][index] = loadEncrypted(directory, String.format(Locale.ENGLISH,"c%02d.e", index+1));
             	cardFaces[2][index] = loadEncrypted(directory, String.format(Locale.ENGLISH,"d%02d.e", index+1));
             	cardFaces[3][index] = loadEncrypted(directory, String.format(Locale.ENGLISH,"h%02d.e", index+1));
-                // When a rank fails, the lower ranks already hold this deck's images; resetCards
-                // runs before returning.
+                // When a rank fails, the HD faces replace this deck's images in every rank;
+                // resetCards runs before returning.
                 if( cardFaces[0][index] == null || cardFaces[1][index] == null || cardFaces[2][index] == null || cardFaces[3][index] == null)
 				{
 					//	something isn't loading - probably out of memory or file system corruption
             		Common.instance.showMessageResource(R.string.images_oom1 );
 					Common.instance.setCurrentFace(0);	//	revert to default face graphics
 					Common.instance.setCurrentDeck(14);	//	revert to default deck graphics
+					loadHDDeck();	//	load the default faces in place of this deck's
 					Deck.instance.resetCards();		//	ensure the in-use cards are the correct ones
 					return false;
 				}
@@ -651,6 +651,7 @@ public class ImageCache
 			Common.instance.showMessageResource(R.string.images_oom1 );
 			Common.instance.setCurrentFace(0);	//	revert to default face graphics
 			Common.instance.setCurrentDeck(14);	//	revert to default deck graphics
+			loadHDDeck();	//	load the default faces in place of this deck's
 			Deck.instance.resetCards();		//	ensure the in-use cards are the correct ones
 			return false;
 		} catch (Error e) {
@@ -658,6 +659,7 @@ public class ImageCache
 			Common.instance.showMessageResource(R.string.images_oom1 );
 			Common.instance.setCurrentFace(0);	//	revert to default face graphics
 			Common.instance.setCurrentDeck(14);	//	revert to default deck graphics
+			loadHDDeck();	//	load the default faces in place of this deck's
 			Deck.instance.resetCards();		//	ensure the in-use cards are the correct ones
 			return false;
 		}
@@ -811,12 +813,15 @@ public class ImageCache
     	// success no thread is started.
     	if (customWallpaperLoaded == false)
         {
-    		try
+    		try (FileInputStream fis = Common.instance.openFileInput("custom_wallpaper.png"))
     		{
-    			FileInputStream fis = Common.instance.openFileInput("custom_wallpaper.png");
-    			tableBackground = BitmapFactory.decodeStream(fis);
-    			fis.close();
-    			return true;
+    			// A copy that does not decode is made again from the picture below.
+    			Bitmap saved = BitmapFactory.decodeStream(fis);
+    			if (saved != null)
+    			{
+    				tableBackground = saved;
+    				return true;
+    			}
     		}
     		catch (Exception e)
     		{
