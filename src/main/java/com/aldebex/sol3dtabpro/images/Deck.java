@@ -215,11 +215,11 @@ public class Deck
 		}
 		else
 		{
-			// Swaps each position with one drawn from all 52; a swap keeps newOrder a permutation,
-			// so every piece still appears exactly once.
+			// Swaps each position with one drawn from itself and those after it, so every order is
+			// as likely; a swap keeps newOrder a permutation, so every piece still appears once.
 			for (int i=0; i<52; i++)
 			{
-				int j=Common.instance.random.nextInt(52);
+				int j=i+Common.instance.random.nextInt(52-i);
 				tmp=newOrder[j];
 				newOrder[j]=newOrder[i];
 				newOrder[i]=tmp;
@@ -1485,9 +1485,11 @@ public class Deck
 		Common.showPlaceholderDialog(tag, "Undo", "granted", 2);
 
 		Move move=this.history.popUndo();
-		if (move==null) return false;
-
-		if (move.from==-1 || move.to==-1 || move.count==-1) return false;
+		if (move==null || move.from==-1 || move.to==-1 || move.count==-1)
+		{
+			endOperation("Deck.Undo");
+			return false;
+		}
 
 		clearSelection();
 

@@ -123,7 +123,7 @@ public class TabPiece
         targetPose.roll = 0;
         targetPose.sideA = computeSideA(this.type, this.row, this.level);
         targetPose.sideB = computeSideB(this.type, this.row, this.level);
-        targetPose.drop = computeDrop(this.type, this.row, this.level, animate);
+        targetPose.drop = computeDrop(this.type, this.row, this.level, this.selected);
         targetPose.tilt = 0;
         targetPose.flip = computeFlip(this.type, this.row, this.level);
         targetPose.spin = 0;
