@@ -17,7 +17,7 @@ public class About extends Activity implements View.OnClickListener {
 		setContentView(R.layout.about);
 		Common.currentActivity = this;
 
-		if (Common.unusedFlagU) {
+		if (Common.reverseLandscape) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 		} else {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

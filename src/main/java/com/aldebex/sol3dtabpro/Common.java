@@ -177,7 +177,7 @@ public class Common extends Application {
 	
 	public int frontButtonsSize = 5;
 	public boolean hideGPlussed = false;
-	public boolean unusedFlagM = false;
+	public boolean holdDeal = false;
 	public boolean showExplodeMessage = true;
 	
 	public String lastCustomAdUrl = "";
@@ -185,13 +185,13 @@ public class Common extends Application {
 	
 	static public boolean isSpecialEdition;
 	static public boolean privacyPolicyAccepted;
-	static public boolean unusedStaticFlag;
-	static public boolean unusedFlagU = false;
+	static public boolean multiPlayer;
+	static public boolean reverseLandscape = false;
 	static public boolean forceLargeScreen = false;
 	public Random random;
 	static public Common instance;
 	
-	static public int unusedCount = 0;
+	static public int playAreaWidth = 0;
 	
 	static public long multiPlayerStartTime = 0;			
 	

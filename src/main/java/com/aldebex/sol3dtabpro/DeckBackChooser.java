@@ -31,7 +31,7 @@ public class DeckBackChooser extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.deckbackchooser);
 		Common.currentActivity = this;
-		if (Common.unusedFlagU)	{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);}
+		if (Common.reverseLandscape)	{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);}
 		else					{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);}
 
 		View.OnClickListener listener = new BackChooserClickListener(this);

@@ -28,7 +28,7 @@ public class DeckDownload extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.deckdownload);
 		Common.currentActivity = this;
-		if (Common.unusedFlagU)	{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);}
+		if (Common.reverseLandscape)	{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);}
 		else					{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);}
 
 		View.OnClickListener listener = new DeckDownloadClickListener(this);

@@ -25,7 +25,7 @@ public class DeckFaceChooser extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.deckfacechooser);
 		Common.currentActivity = this;
-		if (Common.unusedFlagU)	{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);}
+		if (Common.reverseLandscape)	{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);}
 		else					{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);}
 
 		View.OnClickListener listener = new FaceChooserClickListener(this);

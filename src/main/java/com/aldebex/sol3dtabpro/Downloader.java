@@ -42,7 +42,7 @@ public class Downloader extends Activity {
 		setContentView(R.layout.downloader);
 		activity = this;
 		Common.currentActivity = this;
-		if (Common.unusedFlagU)	{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);}
+		if (Common.reverseLandscape)	{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);}
 		else					{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);}
 
 		handler = new Handler();

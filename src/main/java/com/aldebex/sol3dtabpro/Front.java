@@ -290,14 +290,14 @@ public class Front extends Activity implements SignInCallback {
 	    signInHelper.setup(this);
 	    
 	    // Settings Resolution
-	    Common.unusedCount = (int)(Common.screenHeight / 320.0f * 480.0f);
-	    if(Common.unusedCount > Common.screenWidth)
+	    Common.playAreaWidth = (int)(Common.screenHeight / 320.0f * 480.0f);
+	    if(Common.playAreaWidth > Common.screenWidth)
 	    {
-	    	float multip = (float)(Common.unusedCount - Common.screenWidth) / (float)Common.screenWidth * 8.0f;
+	    	float multip = (float)(Common.playAreaWidth - Common.screenWidth) / (float)Common.screenWidth * 8.0f;
 	    	multip = multip * 0.6f;
 	    	if(multip < 0.62f){
 		    	Common.viewDepth = multip + 4.6f;
-	    		Common.unusedCount = Common.screenWidth;
+	    		Common.playAreaWidth = Common.screenWidth;
 	    		LayoutConfig.scale = 3f;
 	    	}
 	    }	    	    
@@ -492,10 +492,10 @@ public class Front extends Activity implements SignInCallback {
         	mainHandler.removeCallbacks(pendingRunnable);
         
         try {
-	        // Play time is added only when the deck has no pending actions and unusedFlag is off.
-	        // When unusedFlag is set, accumulateTime uses the wall clock instead.
+	        // Play time is added only when the deck has no pending actions and multiPlayer is off.
+	        // When multiPlayer is set, accumulateTime uses the wall clock instead.
 	        if(Deck.instance.pendingActions == 0
-	        		&& !Common.unusedStaticFlag)
+	        		&& !Common.multiPlayer)
 	        {
 	    		Common.instance.timePlayedSoFar += (SystemClock.uptimeMillis() - pausedAt);
 	    		Common.instance.settingsDirty = true;
@@ -806,14 +806,14 @@ public class Front extends Activity implements SignInCallback {
     		pausedAt = SystemClock.uptimeMillis();
     		Common.instance.timePlayedSoFar = 0;
     		
-			if(Common.unusedStaticFlag 
+			if(Common.multiPlayer 
 					&& Deck.instance.dealPhase > 0)
 			{
 				Common.multiPlayerStartTime = System.currentTimeMillis();
 			}
     		Common.instance.settingsDirty = true;
     	}
-        if(!Common.unusedStaticFlag && !Common.instance.timerEnabled){
+        if(!Common.multiPlayer && !Common.instance.timerEnabled){
         	setScoreLabelRes(R.string.front_Score);
         }
        	// The runnable is created once and shared. Each call posts it again, and onPause removes
@@ -834,7 +834,7 @@ public class Front extends Activity implements SignInCallback {
 			return;
 		try {
 	        boolean leftLayout = false;
-	        if(Common.instance.gameMode == 0 && !Common.unusedStaticFlag)
+	        if(Common.instance.gameMode == 0 && !Common.multiPlayer)
 	        	leftLayout = true;
 			scoreLayout.setVisibility(leftLayout ? View.GONE : View.VISIBLE);
 		} catch (Exception e) {
@@ -868,7 +868,7 @@ public class Front extends Activity implements SignInCallback {
 		if(scoreText == null)
 			return;
 		// Matches updateScoreVisibility, which hides the score box in this mode.
-		if(Common.instance.gameMode == 0 && !Common.unusedStaticFlag)
+		if(Common.instance.gameMode == 0 && !Common.multiPlayer)
 			return;
         Common.currentActivity.runOnUiThread(new ScoreTextUpdater(this));
         
@@ -881,14 +881,14 @@ public class Front extends Activity implements SignInCallback {
 	}
 	
 	/**
-	 * There are three cases. If the timer is invalid, time is set to 0. If unusedFlag is set, time
+	 * There are three cases. If the timer is invalid, time is set to 0. If multiPlayer is set, time
 	 * is the wall clock since the multiplayer start. Otherwise, the uptime since pausedAt is added
 	 * and recorded.
 	 */
 	public void accumulateTime(){
         if(Common.instance.timerInvalid){
         	Common.instance.timePlayedSoFar = 0;
-        } else if(Common.unusedStaticFlag){
+        } else if(Common.multiPlayer){
         	Common.instance.timePlayedSoFar = System.currentTimeMillis() - Common.multiPlayerStartTime;
         } else {
 			Common.instance.timePlayedSoFar += (SystemClock.uptimeMillis() - pausedAt);
@@ -954,7 +954,7 @@ public class Front extends Activity implements SignInCallback {
 	private void updateNewGameLabel() {
         if(newGameButton == null)
             return;
-        newGameButton.setText(Common.unusedStaticFlag ? R.string.front_Finish : R.string.front_menu_New_Game);
+        newGameButton.setText(Common.multiPlayer ? R.string.front_Finish : R.string.front_menu_New_Game);
 	}
 	
 	final void showMenu(final boolean visible) {
@@ -1183,8 +1183,8 @@ public class Front extends Activity implements SignInCallback {
 	}
 
 	final void undoMove(){
-        // Not available when unusedFlag is set.
-        if(Deck.instance.canUndo() && !Common.unusedStaticFlag){
+        // Not available when multiPlayer is set.
+        if(Deck.instance.canUndo() && !Common.multiPlayer){
         	Common.instance.showPopup2(Common.instance.getText(R.string.front_Undo));
         	pauseBriefly();
         	undoPending = false;
@@ -1226,7 +1226,7 @@ public class Front extends Activity implements SignInCallback {
         Common.instance.timerInvalid = false;
         scheduleUpdate(true);
 
-        if(!Common.unusedStaticFlag){
+        if(!Common.multiPlayer){
         	if(!wasInProgress){
         		Scores.recordGameResult(true);
         	}

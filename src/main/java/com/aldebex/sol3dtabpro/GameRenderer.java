@@ -77,9 +77,9 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		gl.glViewport(0, 0, width, height);
 		// The table plane (z 0) shows what the touch code maps: 5 units across the play area
-		// (Common.unusedCount pixels wide, centred) and LayoutConfig.scale units over the height.
+		// (Common.playAreaWidth pixels wide, centred) and LayoutConfig.scale units over the height.
 		// The camera stands Common.viewDepth in front of it.
-		int playWidth = Common.unusedCount > 0 ? Common.unusedCount : height * 3 / 2;
+		int playWidth = Common.playAreaWidth > 0 ? Common.playAreaWidth : height * 3 / 2;
 		float near = 1f;
 		float top = near * LayoutConfig.scale / 2f / Common.viewDepth;
 		float right = near * 2.5f * width / playWidth / Common.viewDepth;

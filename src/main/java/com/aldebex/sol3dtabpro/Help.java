@@ -16,7 +16,7 @@ public class Help extends Activity implements View.OnClickListener {
 		setContentView(R.layout.help);
 		Common.currentActivity = this;
 
-		if (Common.unusedFlagU) {
+		if (Common.reverseLandscape) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 		} else {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

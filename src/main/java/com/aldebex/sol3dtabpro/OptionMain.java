@@ -27,7 +27,7 @@ public class OptionMain extends Activity implements View.OnClickListener {
 		setContentView(R.layout.optionmain);
 		Common.currentActivity = this;
 
-		if (Common.unusedFlagU) {
+		if (Common.reverseLandscape) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 		} else {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

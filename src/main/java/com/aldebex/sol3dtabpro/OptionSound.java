@@ -22,7 +22,7 @@ public class OptionSound extends Activity implements View.OnClickListener {
 		setContentView(R.layout.optionsound);
 		Common.currentActivity = this;
 
-		if (Common.unusedFlagU) {
+		if (Common.reverseLandscape) {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 		} else {
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

@@ -96,7 +96,7 @@ public class Options extends Activity implements ColorListener {
         Common.currentActivity = this;
 
         // SuitOrder repeats this same orientation choice.
-        if (Common.unusedFlagU) {
+        if (Common.reverseLandscape) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         } else {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

@@ -6,7 +6,7 @@ import android.view.OrientationEventListener;
 import android.view.Surface;
 
 /**
- * Tracks whether the table is held in reverse landscape (Common.unusedFlagU), so the sub-screens
+ * Tracks whether the table is held in reverse landscape (Common.reverseLandscape), so the sub-screens
  * open the same way round.
  */
 class OrientationListener extends OrientationEventListener
@@ -28,6 +28,6 @@ class OrientationListener extends OrientationEventListener
 		int rotation = front.getWindowManager().getDefaultDisplay().getRotation();
 		boolean upright = rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180;
 		boolean wide = (front.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) == upright;
-		Common.unusedFlagU = rotation == (wide ? Surface.ROTATION_180 : Surface.ROTATION_270);
+		Common.reverseLandscape = rotation == (wide ? Surface.ROTATION_180 : Surface.ROTATION_270);
 	}
 }

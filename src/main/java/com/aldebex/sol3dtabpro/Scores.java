@@ -52,7 +52,7 @@ public class Scores extends Activity {
 		
 		Common.currentActivity = this;
 		activeInstance = this;
-		if (Common.unusedFlagU)
+		if (Common.reverseLandscape)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
 		else
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
@@ -579,7 +579,7 @@ public class Scores extends Activity {
 			
 		if (historyState != 0) return should;
 		
-		if (Common.unusedStaticFlag) return should;
+		if (Common.multiPlayer) return should;
 		
 		if (computeStatsHash() == 0) {
 			verifyStats();
@@ -714,7 +714,7 @@ public class Scores extends Activity {
 	}
 
 	public static void recordScore(int hands) {
-		if (Common.unusedStaticFlag)
+		if (Common.multiPlayer)
 			return;
 		
 		if (verifyStats()) {
@@ -765,7 +765,7 @@ public class Scores extends Activity {
 	}
 
 	public static void recordUndo() {
-		if (Common.unusedStaticFlag) return;
+		if (Common.multiPlayer) return;
 		stats.cardSet--;		
 		switch (Common.instance.gameMode)
 		{
@@ -803,7 +803,7 @@ public class Scores extends Activity {
 	
 	public static void recordGameResult(boolean wasForfeit)
 	{
-		if (Common.unusedStaticFlag) {
+		if (Common.multiPlayer) {
 			return;
 		}
 		
@@ -911,7 +911,7 @@ public class Scores extends Activity {
 	public static void clearStreak() {
 		if (scoreLocked)
 			return;
-		if (Common.unusedStaticFlag)
+		if (Common.multiPlayer)
 			return;
 		stats.cardSet = 0;
 	}
@@ -949,7 +949,7 @@ public class Scores extends Activity {
 		
 		boolean achievedMinute = false;
 		
-		if (Common.unusedStaticFlag) { return; }
+		if (Common.multiPlayer) { return; }
 		
 		switch (Common.instance.gameMode) {
 			case 0:

@@ -24,7 +24,7 @@ public class SuitOrder extends Activity {
         setContentView(R.layout.suitorder);
 
         Common.currentActivity = this;
-        if (Common.unusedFlagU) {
+        if (Common.reverseLandscape) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
         } else {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

@@ -23,9 +23,9 @@ public class Texture extends Activity implements View.OnClickListener
 		// once more.
 		Common.currentActivity=this;
 	
-		// When Common.unusedFlagU is set, the screen is locked to reverse landscape; otherwise
+		// When Common.reverseLandscape is set, the screen is locked to reverse landscape; otherwise
 		// either landscape side follows the sensor.
-		if (Common.unusedFlagU==true)	{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);}
+		if (Common.reverseLandscape==true)	{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);}
 		else						{setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);}
 
 		LinearLayout llTextureResizer=(LinearLayout) findViewById(R.id.llTextureResizer);

@@ -120,7 +120,7 @@ public class GameRendererTest {
 	public void stockTapTurnsItsTopCardOverOntoTheWasteOverFrames() {
 		dealAtOnce();
 		float back = cards().get(51)[0];
-		int x = (Common.screenWidth - Common.unusedCount) / 2 + 40 * Common.unusedCount / 480;
+		int x = (Common.screenWidth - Common.playAreaWidth) / 2 + 40 * Common.playAreaWidth / 480;
 		Deck.instance.handleTouch(x, 30 * Common.screenHeight / 320, false);
 
 		Set<Float> places = new HashSet<>();
@@ -215,9 +215,9 @@ public class GameRendererTest {
 		OrientationListener listener = new OrientationListener(front, front);
 		shadowOf(front.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_270);
 		listener.onOrientationChanged(90);
-		assertTrue(Common.unusedFlagU);
+		assertTrue(Common.reverseLandscape);
 		shadowOf(front.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 		listener.onOrientationChanged(270);
-		assertFalse(Common.unusedFlagU);
+		assertFalse(Common.reverseLandscape);
 	}
 }

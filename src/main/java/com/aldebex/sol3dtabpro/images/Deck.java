@@ -572,7 +572,7 @@ public class Deck
 		//While dealing, advance the deal phases on each timer tick.
 		if (this.dealPhase>0)
 		{
-			if (Common.instance.unusedFlagM) return; 
+			if (Common.instance.holdDeal) return; 
 			if (this.delayTimer.hasElapsed(Common.instance.getAnimationDuration(timerInterval))==true)
 			{
 				// Phases 1, 2, 3 and 6 get an extra step per tick, and speeds above 3, 4 and 5 one
@@ -794,9 +794,9 @@ public class Deck
 		try
 		{
 			int i=ay/Common.screenHeight;
-			// Centres a 480-unit table in a band unusedValue pixels wide; e.g. screenWidth 1280
-			// and unusedValue 960 put x=640 at cx=(640-160)*480/960=240.
-			final int cx=(x-(Common.screenWidth-Common.unusedCount)/2)*480/Common.unusedCount;
+			// Centres a 480-unit table in a band playAreaWidth pixels wide; e.g. screenWidth 1280
+			// and playAreaWidth 960 put x=640 at cx=(640-160)*480/960=240.
+			final int cx=(x-(Common.screenWidth-Common.playAreaWidth)/2)*480/Common.playAreaWidth;
 			int c=0; /* Pile which is tapped on. */
 
 			// Only a press (click false) moves the previous time forward, so a double click is two
@@ -939,7 +939,7 @@ public class Deck
 					else if (layout.faceUpCount[9] > 0)		       				/* Stock is empty: turn the waste over if allowed. */
 					{
 						// The waste is turned over only while history.hasStock allows it;
-						// otherwise sound 5 plays and, unless unusedFlag is set, a message is
+						// otherwise sound 5 plays and, unless multiPlayer is set, a message is
 						// shown.
 						if (history.hasStock(layout.faceDownCount[8]) && layout.faceUpCount[9] > 0)
 						{
@@ -949,7 +949,7 @@ public class Deck
 						else
 						{
 							Common.instance.playSound(5);
-							if (Common.unusedStaticFlag==false)
+							if (Common.multiPlayer==false)
 							{
 								if (Common.instance.winnableGames)
 								{
@@ -1672,13 +1672,13 @@ public class Deck
 	{
 		if (instance.pendingActions>0) return;
 		if (this.history.isRedoEmpty()) return;
-		if (Common.unusedStaticFlag)
+		if (Common.multiPlayer)
 		{
 			redo(true);
 			return;
 		}
 		clearSelection();
-		// -2 makes update redo one move per idle tick until none is left; unusedFlag does a single
+		// -2 makes update redo one move per idle tick until none is left; multiPlayer does a single
 		// redo instead.
 		this.historyState=-2;
 		Front.current.setLoading(true);
@@ -2405,7 +2405,7 @@ public class Deck
 	{
 		if (instance.pendingActions>0) return;
 		if (this.history.isUndoEmpty()) return;
-		if (Common.unusedStaticFlag)
+		if (Common.multiPlayer)
 		{
 			undo(true);
 			return;
@@ -2446,7 +2446,7 @@ public class Deck
 	public void showHint(boolean withMessage)
 	{
 		if (this.dealPhase!=0 || this.pendingActions!=0) return;
-		if (Common.unusedStaticFlag) return;
+		if (Common.multiPlayer) return;
 
 		// Hints are recounted only when the history state changed since the last count; clearHint
 		// forces this with -2.

@@ -358,9 +358,9 @@ public class TabPiece
         this.moving = false;
 
         // work out where the drag point lies in 3D space, slightly raised above the pile
-        int centreX = (Common.screenWidth - Common.unusedCount) / 2;
+        int centreX = (Common.screenWidth - Common.playAreaWidth) / 2;
         x -= centreX;
-        x = 480 * x / Common.unusedCount;
+        x = 480 * x / Common.playAreaWidth;
         y = 320 * y / Common.screenHeight;
         currentPose.x = x - 480 / 2; // = -2.5 max
         currentPose.x = (currentPose.x / 480.0f) * 5.0f;

@@ -54,7 +54,7 @@ public class RulesTest {
 		TestSupport.frames(front, gl, 40, 100);
 		assertTrue(Rules.solver.canSolve());
 		// A move of the player's own first: the solution starts by undoing it.
-		Deck.instance.handleTouch(40 * Common.unusedCount / 480 + (Common.screenWidth - Common.unusedCount) / 2, 30 * Common.screenHeight / 320, false);
+		Deck.instance.handleTouch(40 * Common.playAreaWidth / 480 + (Common.screenWidth - Common.playAreaWidth) / 2, 30 * Common.screenHeight / 320, false);
 		TestSupport.frames(front, gl, 10, 100);
 		assertTrue(Deck.instance.canUndo());
 		front.findViewById(R.id.miFrSolution).performClick();

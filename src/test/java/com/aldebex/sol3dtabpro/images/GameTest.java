@@ -75,7 +75,7 @@ public class GameTest {
 	}
 
 	private void touch(int pile, int action) {
-		int x = PILE[pile][0] * Common.unusedCount / 480 + (Common.screenWidth - Common.unusedCount) / 2;
+		int x = PILE[pile][0] * Common.playAreaWidth / 480 + (Common.screenWidth - Common.playAreaWidth) / 2;
 		int y = PILE[pile][1] * Common.screenHeight / 320;
 		long now = SystemClock.uptimeMillis();
 		front.surfaceView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));

@@ -78,7 +78,7 @@ public class SoundsTest {
 	}
 
 	private static void tapStock(Front front, GL10 gl) {
-		int x = 40 * Common.unusedCount / 480 + (Common.screenWidth - Common.unusedCount) / 2;
+		int x = 40 * Common.playAreaWidth / 480 + (Common.screenWidth - Common.playAreaWidth) / 2;
 		int y = 30 * Common.screenHeight / 320;
 		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
 			long now = SystemClock.uptimeMillis();
