@@ -54,7 +54,7 @@ public class Common extends Application {
 	
 	/**
 	 * Subject name of the standard Android debug signing certificate, compared against in
-	 * checkIfDebugMode2.
+	 * checkIfDebugMode.
 	 */
 	static private final X500Principal debugCertPrincipal = new X500Principal("CN=Android Debug,O=Android,C=US");
 	static public boolean debugBuild = false;
@@ -845,12 +845,12 @@ public class Common extends Application {
 		currentActivity.runOnUiThread(new PopupRunnable(this, message, duration));
 	}
 	
-	public void showPopup2(final CharSequence message) { showPopup(message, 0); }
+	public void showShortPopup(final CharSequence message) { showPopup(message, 0); }
 	public void showPopupResource(final int resId) { showPopup(getText(resId), 0); }
-	public void showPopup3(final CharSequence message) {
+	public void showLongPopup(final CharSequence message) {
 		showPopup(message, 1);
 	}
-	public void showPopupResource2(final int resId) { showPopup(getText(resId), 1); }
+	public void showLongPopupResource(final int resId) { showPopup(getText(resId), 1); }
 	
 	/**
 	 * Null or empty URLs are ignored. The ad URL is reported to AppInfo before opening, and
@@ -1227,7 +1227,7 @@ public class Common extends Application {
 		return scoreLabel;
 	}
 	
-	private void checkForNewHighScore2() {
+	private void checkForNewHighScore() {
 		if (!useGooglePlus) { return; }
 		if (!Front.current.checkGplusSignIn()) { return; }
 		try {
@@ -1247,7 +1247,7 @@ public class Common extends Application {
 	 * build turns useGooglePlus off in memory without marking settings dirty. Stops without
 	 * posting when Scores or LicenseChecker report a problem.
 	 */
-	public void postGooglePlusScore2() {
+	public void postGooglePlusScore() {
 		if (!useGooglePlus) { return; }
 		if (!isOnlineAllowed()) { useGooglePlus = false; return; }
 		if (Deck.instance.dealPhase != 0) { return; }
@@ -1258,7 +1258,7 @@ public class Common extends Application {
 			if (LicenseChecker.isTampered()) { return; }
 			String scoreLabel = getScoreLabel();
 			if ("".equals(scoreLabel)) { return; } 
-			checkForNewHighScore2();
+			checkForNewHighScore();
 			com.google.android.gms.games.b.i.a(Front.current.getGoogleApiClient(), scoreLabel, getScore());
 		} catch (Exception e) { Logger.error("Common", "postGooglePlusScore()", e); } catch (Error ee) { Logger.error("Common", "postGooglePlusScore()", ee); }
 	}
@@ -1467,7 +1467,7 @@ public class Common extends Application {
 	 * ends up true if any certificate matches. A failure is logged and leaves debugBuild as it
 	 * was.
 	 */
-	public void checkIfDebugMode2() {
+	public void checkIfDebugMode() {
 		try 
 		{
 			Signature[] sigs = getPackageManager().getPackageInfo(this.getPackageName(), PackageManager.GET_SIGNATURES).signatures;

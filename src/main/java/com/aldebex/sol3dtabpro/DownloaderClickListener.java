@@ -29,7 +29,7 @@ class DownloaderClickListener implements View.OnClickListener {
 				downloader.startDownload();
 			}
 			else {
-				Common.instance.showPopup3("Encryption not supported on this device.");
+				Common.instance.showLongPopup("Encryption not supported on this device.");
 				downloader.reportError("Images.prepareKey()");
 			}
 			return;

@@ -143,7 +143,7 @@ public class Front extends Activity implements SignInCallback {
 		
 		this.startTime = SystemClock.uptimeMillis();
 
-		Common.instance.checkIfDebugMode2();
+		Common.instance.checkIfDebugMode();
     	
     	if(Common.debugBuild)
     	{
@@ -903,7 +903,7 @@ public class Front extends Activity implements SignInCallback {
 	final void applyPendingScoring() {
 		
         if(Common.instance.refreshPending){
-            Common.instance.showPopup3(getText(R.string.Scoring_method_changed));
+            Common.instance.showLongPopup(getText(R.string.Scoring_method_changed));
     		int newScore = 0;
     		// In mode 2 the new score starts at the Vegas amount for the current draw count; in
     		// other modes it starts at 0.
@@ -1073,7 +1073,7 @@ public class Front extends Activity implements SignInCallback {
             	if(this.menuPressTime + 1000 < SystemClock.uptimeMillis()){
             		this.menuPressTime = 0;
             		if(Deck.instance.canUndo()){
-            			Common.instance.showPopup2(Common.instance.getText(R.string.front_menu_New_Game));
+            			Common.instance.showShortPopup(Common.instance.getText(R.string.front_menu_New_Game));
 						offerSolution();	            		
             		}
             	}
@@ -1083,7 +1083,7 @@ public class Front extends Activity implements SignInCallback {
 		return super.onKeyDown(keyCode, event);
 	}	
 	
-	final void showLeaderboard2() {
+	final void showLeaderboard() {
 		// Cleared first, so that a failure here is not retried on the next sign-in.
 		pendingLeaderboard = false;
 		try {
@@ -1092,7 +1092,7 @@ public class Front extends Activity implements SignInCallback {
 				return;
 			}
 
-			Common.instance.postGooglePlusScore2();
+			Common.instance.postGooglePlusScore();
 	        startActivityForResult(Games.Leaderboards.getLeaderboardIntent
 	        		(this.getGoogleApiClient(), Common.instance.getScoreLabel()), 0);
 		} catch (Exception e) {
@@ -1102,7 +1102,7 @@ public class Front extends Activity implements SignInCallback {
 		}
 	}
 
-    final void showAchievements2() {
+    final void showAchievements() {
     	pendingAchievements = false;
 		try {
 	        if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
@@ -1185,7 +1185,7 @@ public class Front extends Activity implements SignInCallback {
 	final void undoMove(){
         // Not available when multiPlayer is set.
         if(Deck.instance.canUndo() && !Common.multiPlayer){
-        	Common.instance.showPopup2(Common.instance.getText(R.string.front_Undo));
+        	Common.instance.showShortPopup(Common.instance.getText(R.string.front_Undo));
         	pauseBriefly();
         	undoPending = false;
             Deck.instance.clearSelection();
@@ -1245,7 +1245,7 @@ public class Front extends Activity implements SignInCallback {
     			|| Rules.instance.perfectGame
     			|| Common.instance.skipWinnableQuestion){
     		if(Deck.instance.pendingActions == 0){
-    			Common.instance.showPopup2(Common.instance.getText(R.string.front_menu_New_Game));
+    			Common.instance.showShortPopup(Common.instance.getText(R.string.front_menu_New_Game));
     		}
 	    	startNewGame();
     	} else {
@@ -1483,9 +1483,9 @@ public class Front extends Activity implements SignInCallback {
 			refreshScores();						
 
 	        if(pendingLeaderboard)
-	            showLeaderboard2();
+	            showLeaderboard();
 	        if(pendingAchievements)
-	            showAchievements2();
+	            showAchievements();
 	        if(pendingShare)
 	        	shareScoreIfPending();
 	        
@@ -1532,7 +1532,7 @@ public class Front extends Activity implements SignInCallback {
         signInSkipped = true;
 	}
     
-	public void removeSplashScreen2() {
+	public void removeSplashScreen() {
 		try {
             if (splashDialog != null) {
                 splashDialog.dismiss();

@@ -35,8 +35,8 @@ class FrontMenuClickListener implements View.OnClickListener
 			else if (id==R.id.miFrNewGame       ) {front.offerSolution();}
 			else if (id==R.id.miFrScores        ) {Common.switchActivity(Scores.class);}
 			else if (id==R.id.miFrOptions       ) {Common.switchActivity(Options.class);}
-			else if (id==R.id.miFrGPlusLB) {if (front.signInHelper.isSignedIn()) front.showLeaderboard2(); else {front.pendingLeaderboard=true;front.checkGplusSignIn();}}
-			else if (id==R.id.miFrGPlusAch) {if (front.signInHelper.isSignedIn()) front.showAchievements2(); else {front.pendingAchievements=true;front.checkGplusSignIn();}}
+			else if (id==R.id.miFrGPlusLB) {if (front.signInHelper.isSignedIn()) front.showLeaderboard(); else {front.pendingLeaderboard=true;front.checkGplusSignIn();}}
+			else if (id==R.id.miFrGPlusAch) {if (front.signInHelper.isSignedIn()) front.showAchievements(); else {front.pendingAchievements=true;front.checkGplusSignIn();}}
 			else if (id==R.id.miFrSolution)
 			{
 				// A solution needs winnable games enabled and a solver that can solve. Otherwise a

@@ -103,7 +103,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			drawTable(gl);
 			placeCamera(gl);
 			gl.glEnable(GL10.GL_DEPTH_TEST);
-			Deck.instance.renderShadows2(gl);
+			Deck.instance.renderShadows(gl);
 			Deck.instance.renderPiles(gl);
 			Deck.instance.renderCards(gl, false);
 			Deck.instance.renderHighlights(gl);
@@ -120,7 +120,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 			front.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					front.removeSplashScreen2();
+					front.removeSplashScreen();
 				}
 			});
 		}

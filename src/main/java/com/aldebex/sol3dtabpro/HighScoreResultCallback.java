@@ -19,6 +19,6 @@ class HighScoreResultCallback implements ae {
 		if (!common.isValidResult(best))
 			return;
 		if (common.getScore() > best.c())
-			common.showPopup2("New high score: " + common.getScore());
+			common.showShortPopup("New high score: " + common.getScore());
 	}
 }

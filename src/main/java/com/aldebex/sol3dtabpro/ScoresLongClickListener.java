@@ -26,7 +26,7 @@ class ScoresLongClickListener implements View.OnLongClickListener {
     		scores.touchPending = false;
     	}
     	else if (id == R.id.bScClose) {
-    		Common.instance.showPopup2(".");
+    		Common.instance.showShortPopup(".");
     		scores.touchPending = true;
     	}
 		// Always consumes the long press, so no plain click follows it.

@@ -9,4 +9,4 @@ class SplashTimeoutRunnable implements Runnable {
 	SplashTimeoutRunnable(Front front) {this.front=front;}
 
 	@Override
-	public void run() {front.removeSplashScreen2();}}
+	public void run() {front.removeSplashScreen();}}

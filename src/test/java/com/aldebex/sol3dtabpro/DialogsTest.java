@@ -186,7 +186,7 @@ public class DialogsTest {
 		Thread worker = new Thread(() -> {
 			Common.instance.showMessage("message", 1);
 			Common.instance.showMessageResource(R.string.front_Undo);
-			Common.instance.showPopup2("popup");
+			Common.instance.showShortPopup("popup");
 		});
 		worker.start();
 		worker.join();

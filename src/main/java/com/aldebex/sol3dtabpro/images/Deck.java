@@ -283,7 +283,7 @@ public class Deck
 		if (pendingActions<1) return;
 		startOperation("Deck.ReDeal");
 		endOperation("Deck.ReDeal");
-		Common.instance.showPopup2(Common.instance.getText(R.string.front_Replay));
+		Common.instance.showShortPopup(Common.instance.getText(R.string.front_Replay));
 		gameWon=false;
 		Common.currentActivity.runOnUiThread(new ReplayUiTask(this));
 		this.dealPhase=-1;
@@ -622,7 +622,7 @@ public class Deck
 							redo(false);
 							break;
 						default:
-							if (!hasAnimation2()) historyState--;
+							if (!hasAnimation()) historyState--;
 							break; /* Count down while nothing is animating. */
 					}
 				}
@@ -953,11 +953,11 @@ public class Deck
 							{
 								if (Common.instance.winnableGames)
 								{
-									Common.instance.showPopup2(Common.instance.getText(R.string.Use_Menu_Solve_Game));
+									Common.instance.showShortPopup(Common.instance.getText(R.string.Use_Menu_Solve_Game));
 								}
 								else
 								{
-									Common.instance.showPopup2(Common.instance.getText(R.string.Use_Menu_New_Game));
+									Common.instance.showShortPopup(Common.instance.getText(R.string.Use_Menu_New_Game));
 								}
 							}
 						}
@@ -1859,7 +1859,7 @@ public class Deck
 			/* Unlock Google Play achievements for the number of wins. */
 			if (Common.instance.useGooglePlus==true && Front.current.isSignedIn())
 			{
-				Common.instance.postGooglePlusScore2();
+				Common.instance.postGooglePlusScore();
 				int localWins = Scores.getCurrentStreak();
 				boolean doCheck=false;
 				// Each threshold (10, 20, 50, 100) is reported once per flag; settings are saved
@@ -2140,7 +2140,7 @@ public class Deck
 	}
 
 
-	public boolean hasAnimation2()
+	public boolean hasAnimation()
 	{
 		try
 		{
@@ -2275,7 +2275,7 @@ public class Deck
 		}
 	}
 
-	public void renderShadows2(GL10 gl)
+	public void renderShadows(GL10 gl)
 	{
 		if (!this.initialized) return;									
 		if (Common.instance.drawShadows == false) return;
@@ -2781,7 +2781,7 @@ public class Deck
 		{
 			this.updating = false;
 			this.skipFrame = true;
-			if (Common.debugBuild) Common.instance.showPopup2((CharSequence) "Skip started");
+			if (Common.debugBuild) Common.instance.showShortPopup((CharSequence) "Skip started");
 		}
 
 		final long t=SystemClock.uptimeMillis();
@@ -2804,7 +2804,7 @@ public class Deck
 		// end clears it. skipFrame is reset either way, so it covers a single end call.
 		if (this.skipFrame && "OpenGLRenderer.onDrawFrame".equals(fromId))
 		{
-			if (Common.debugBuild) Common.instance.showPopup2((CharSequence) "Skip not closed");
+			if (Common.debugBuild) Common.instance.showShortPopup((CharSequence) "Skip not closed");
 		}
 		else
 		{

@@ -845,7 +845,7 @@ public class ImageCache
    	static Thread wallpaperThread = null;
 
 
-    static Bitmap decodeUri2(Uri selected)
+    static Bitmap decodeUri(Uri selected)
     {
     	Bitmap bitmap = null;
 

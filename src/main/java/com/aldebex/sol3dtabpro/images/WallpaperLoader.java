@@ -24,7 +24,7 @@ class WallpaperLoader extends Thread {
 	@Override
 	public void run() {
 		try {
-			bitmap = ImageCache.decodeUri2(Uri.parse(Common.instance.customImage));
+			bitmap = ImageCache.decodeUri(Uri.parse(Common.instance.customImage));
 			if (bitmap != null && Common.instance.customImageRotate) {
 				Matrix matrix = new Matrix();
 				matrix.postRotate(90);

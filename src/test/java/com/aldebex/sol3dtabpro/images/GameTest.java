@@ -268,11 +268,11 @@ public class GameTest {
 	public void hintShowsAMoveAndAKeyPressDismissesIt() {
 		setDeck(movesDeck());
 		front.hintImage.performClick();
-		assertTrue(deck.hasAnimation2());
+		assertTrue(deck.hasAnimation());
 		int moves = deck.history.size();
 		assertTrue(front.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(moves, deck.history.size());
-		assertFalse(deck.hasAnimation2());
+		assertFalse(deck.hasAnimation());
 	}
 
 	/** Taps the hint icon; gives the card the hint points at (-2 the stock). */
