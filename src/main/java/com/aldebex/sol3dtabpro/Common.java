@@ -394,7 +394,7 @@ public class Common extends Application {
 	 /**
 	  * False while a save is running; otherwise loads the game and returns that call's result.
 	  */
-	 public boolean canShowDialog() {
+	 public boolean restoreSavedGame() {
 		if (saveInProgress) { return false; }
 		
 		boolean result = Deck.instance.loadGameFromDatabase();
@@ -406,7 +406,7 @@ public class Common extends Application {
 	  * holds saveInProgress. If refreshView throws, pendingAction stays set, so a later call
 	  * retries.
 	  */
-	 public void showPendingDialog() {
+	 public void refreshViewIfPending() {
 		if (!pendingAction) { return; }
 		if (Deck.instance.isUpdating()) { return; }
 		if (saveInProgress) { return; }
@@ -1101,7 +1101,7 @@ public class Common extends Application {
 		currentActivity.runOnUiThread(new SwitchActivityRunnable(cls)); 
 	}
 	
-	public static void showPlaceholderDialog(String title, String message, String extras, int buttonCount) {
+	public static void traceOperation(String tag, String operation, String phase, int step) {
 	}
 	
 	public void setCurrentDeck(int deck) {

@@ -392,11 +392,11 @@ public class Front extends Activity implements SignInCallback {
     	new Deck();
     	new Rules();
 
-	    // A new game is dealt when Scores.hasTamperedScores() returns true or when no dialog can be shown.
+	    // A new game is dealt when Scores.hasTamperedScores() returns true or when no saved game loads.
 	    // Otherwise, a game that was already won restarts its win animation.
 	    if(Scores.hasTamperedScores()){
 	    	startNewGame();
-	    } else if(!Common.instance.canShowDialog()){
+	    } else if(!Common.instance.restoreSavedGame()){
 	    	startNewGame();
 	    } else if(Deck.instance.gameWon){
 	    	Deck.instance.startWinAnimation();
@@ -511,7 +511,7 @@ public class Front extends Activity implements SignInCallback {
  	
         isPaused = true;
         Common.instance.saveSettings();
-        Common.instance.showPendingDialog();
+        Common.instance.refreshViewIfPending();
         AppInfo.onPause();
     	Logger.log(tag, "OnPause Stop");
 	}

@@ -13,7 +13,7 @@ class FrontSignInClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		front.updateReplayButtons();
 		front.applyPendingScoring();
-		Common.instance.showPendingDialog();
+		Common.instance.refreshViewIfPending();
 		// Without a sign-in helper nothing more happens. If signed in, a pending score is shared;
 		// otherwise sign-in is started.
 		if (front.signInHelper == null)

@@ -1059,8 +1059,8 @@ public class Scores extends Activity {
 		}
 	}
 
-	private void loadSavedGame(String subscriberId) {
-		com.google.android.gms.common.api.y opening = com.google.android.gms.games.b.q.a(Front.current.getGoogleApiClient(), subscriberId, false);
+	private void loadSavedGame(String uniqueName) {
+		com.google.android.gms.common.api.y opening = com.google.android.gms.games.b.q.a(Front.current.getGoogleApiClient(), uniqueName, false);
 		
 		showProgress(getText(R.string.scores_Loading_Score).toString());
 		

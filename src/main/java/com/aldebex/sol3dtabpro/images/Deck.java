@@ -185,10 +185,10 @@ public class Deck
 	//Shuffles the cards, starting from the current position of each card.
 	private void shuffle()
 	{
-		Common.showPlaceholderDialog(tag, "Shuffle", "request", 1);
+		Common.traceOperation(tag, "Shuffle", "request", 1);
 
 		startOperation("Deck.Shuffle");
-		Common.showPlaceholderDialog(tag, "Shuffle", "granted", 2);
+		Common.traceOperation(tag, "Shuffle", "granted", 2);
 
 		int tmp;
 
@@ -234,7 +234,7 @@ public class Deck
 		for (int i=0; i<52; i++) this.cards[i]=sortedCards[newOrder[i]];
 
 		endOperation("Deck.Shuffle");
-		Common.showPlaceholderDialog(tag, "Shuffle", "done", 3);
+		Common.traceOperation(tag, "Shuffle", "done", 3);
 	}
 
 
@@ -315,11 +315,11 @@ public class Deck
 		this.dealPhase=-1;
 		this.pendingActions=0;
 
-		Common.showPlaceholderDialog(tag, "DoDealCards", "request", 1);
+		Common.traceOperation(tag, "DoDealCards", "request", 1);
 
 		startOperation("Deck.DoDealCards");
 
-		Common.showPlaceholderDialog(tag, "DoDealCards", "granted", 2);
+		Common.traceOperation(tag, "DoDealCards", "granted", 2);
 
 		//Move cards to their dealt position
 		for (int i=0; i<52; i++)
@@ -328,7 +328,7 @@ public class Deck
 		}
 
 		endOperation("Deck.DoDealCards");
-		Common.showPlaceholderDialog(tag, "DoDealCards", "done", 3);
+		Common.traceOperation(tag, "DoDealCards", "done", 3);
 
 		for (int i=0; i<52; i++)
 		{
@@ -440,10 +440,10 @@ public class Deck
 		}
 		else
 		{
-			Common.showPlaceholderDialog(tag, "checkDeckIntegrity", "request", 1);
+			Common.traceOperation(tag, "checkDeckIntegrity", "request", 1);
 
 			startOperation("Deck.checkDeckIntegrity");
-			Common.showPlaceholderDialog(tag, "checkDeckIntegrity", "granted", 2);
+			Common.traceOperation(tag, "checkDeckIntegrity", "granted", 2);
 
 			boolean itWorked=false;
 
@@ -456,7 +456,7 @@ public class Deck
 			}
 
 			endOperation("Deck.checkDeckIntegrity");
-			Common.showPlaceholderDialog(tag, "checkDeckIntegrity", "done", 3);
+			Common.traceOperation(tag, "checkDeckIntegrity", "done", 3);
 
 			return itWorked;
 		}
@@ -629,11 +629,11 @@ public class Deck
 			}
 		}
 
-		Common.showPlaceholderDialog(tag, "Update", "request", 1);
+		Common.traceOperation(tag, "Update", "request", 1);
 
 		try
 		{
-			Common.showPlaceholderDialog(tag, "Update", "granted", 2);
+			Common.traceOperation(tag, "Update", "granted", 2);
 			
 			for (int i=0; i<52 && !Front.paused; i++) this.cards[i].update();
 			for (int pile=1; pile<14 && !Front.paused; pile++) pileMarkers[pile].update();
@@ -667,7 +667,7 @@ public class Deck
 			
 		}
 
-		Common.showPlaceholderDialog(tag, "Update", "done", 3);
+		Common.traceOperation(tag, "Update", "done", 3);
 
 		animations.advance();
 	}
@@ -767,11 +767,11 @@ public class Deck
 			return;
 		}
 
-		Common.showPlaceholderDialog(tag, "HandleSelection", "request", 1);
+		Common.traceOperation(tag, "HandleSelection", "request", 1);
 	
 		startOperation("Deck.HandleSelection");
 
-		Common.showPlaceholderDialog(tag, "HandleSelection", "granted", 2);
+		Common.traceOperation(tag, "HandleSelection", "granted", 2);
 
 		try
 		{
@@ -784,7 +784,7 @@ public class Deck
 	
 		endOperation("Deck.HandleSelection");
 
-		Common.showPlaceholderDialog(tag, "HandleSelection", "done", 3);
+		Common.traceOperation(tag, "HandleSelection", "done", 3);
 	}
 
 	private void processTouch(int x, int y, boolean click)
@@ -1478,11 +1478,11 @@ public class Deck
 		// Any undo outside a hold sets freshDeal, which stops auto play.
 		if (this.historyState!=1 && this.historyState!=-1) this.freshDeal=true;
 
-		Common.showPlaceholderDialog(tag, "Undo", "request", 1);
+		Common.traceOperation(tag, "Undo", "request", 1);
 
 		startOperation("Deck.Undo");
 
-		Common.showPlaceholderDialog(tag, "Undo", "granted", 2);
+		Common.traceOperation(tag, "Undo", "granted", 2);
 
 		Move move=this.history.popUndo();
 		if (move==null || move.from==-1 || move.to==-1 || move.count==-1)
@@ -1613,7 +1613,7 @@ public class Deck
 		
 		endOperation("Deck.Undo");
 
-		Common.showPlaceholderDialog(tag, "Undo", "done", 3);
+		Common.traceOperation(tag, "Undo", "done", 3);
 
 		return result;
 	}
@@ -1643,11 +1643,11 @@ public class Deck
 
 		clearSelection();
 
-		Common.showPlaceholderDialog(tag, "Redo", "request", 1);
+		Common.traceOperation(tag, "Redo", "request", 1);
 
 		startOperation("Deck.Redo");
 
-		Common.showPlaceholderDialog(tag, "Redo", "granted", 2);
+		Common.traceOperation(tag, "Redo", "granted", 2);
 
 		try {
 			// moveToFront keeps the replayed move out of the history.
@@ -1658,7 +1658,7 @@ public class Deck
 
 		endOperation("Deck.Redo");
 
-		Common.showPlaceholderDialog(tag, "Redo", "done", 3);
+		Common.traceOperation(tag, "Redo", "done", 3);
 
 		// A single redo leaves auto play off.
 		if (this.historyState==0)
@@ -1695,13 +1695,13 @@ public class Deck
 		if (this.isUpdating()) return;
 		if (this.hasSelection) return;
 
-		Common.showPlaceholderDialog(tag, "checkForPossibleMoves", "request", 1);
+		Common.traceOperation(tag, "checkForPossibleMoves", "request", 1);
 
 		startOperation("Deck.checkForPossibleMoves");
 
 		try
 		{
-			Common.showPlaceholderDialog(tag, "checkForPossibleMoves", "granted", 2);
+			Common.traceOperation(tag, "checkForPossibleMoves", "granted", 2);
 
 			/* For each foundation: its suit, and the rank it accepts if it is not ahead of the others. */
 			int[] twoCards=new int[4];
@@ -1794,7 +1794,7 @@ public class Deck
 
 		endOperation("Deck.checkForPossibleMoves");
 
-		Common.showPlaceholderDialog(tag, "checkForPossibleMoves", "done", 3);
+		Common.traceOperation(tag, "checkForPossibleMoves", "done", 3);
 	}
 
 
@@ -1824,11 +1824,11 @@ public class Deck
 
 	public void startWinAnimation()
 	{
-		Common.showPlaceholderDialog(tag, "startWinAnim", "request", 1);
+		Common.traceOperation(tag, "startWinAnim", "request", 1);
 
 		startOperation("Deck.startWinAnim");
 
-		Common.showPlaceholderDialog(tag, "startWinAnim", "granted", 2);
+		Common.traceOperation(tag, "startWinAnim", "granted", 2);
 
 		winStep=0;
 
@@ -1901,7 +1901,7 @@ public class Deck
 
 		endOperation("Deck.startWinAnim");
 
-		Common.showPlaceholderDialog(tag, "startWinAnim", "done", 3);
+		Common.traceOperation(tag, "startWinAnim", "done", 3);
 
 		Common.currentActivity.runOnUiThread(new WinUiTask(this));
 	}
@@ -1913,13 +1913,13 @@ public class Deck
 		SharedPreferences savedGame = Common.instance.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		if (savedGame.getBoolean("gameSaved", false) == false) return false;
 
-		Common.showPlaceholderDialog(tag, "LoadGame", "request", 1);
+		Common.traceOperation(tag, "LoadGame", "request", 1);
 
 		startOperation("Deck.LoadGame");
 
 		try
 		{
-			Common.showPlaceholderDialog(tag, "LoadGame", "granted", 2);
+			Common.traceOperation(tag, "LoadGame", "granted", 2);
 			int t;
 			for (int i = 0; i < 14; i++)
 			{
@@ -1977,7 +1977,7 @@ public class Deck
 		{
 			Logger.error(tag, "OldLoadGame()", ex);
 			endOperation("Deck.LoadGame");
-			Common.showPlaceholderDialog(tag, "LoadGame", "done", 3);
+			Common.traceOperation(tag, "LoadGame", "done", 3);
 			return false;
 		}
 		for (int t=0; t<52; t++)
@@ -1987,7 +1987,7 @@ public class Deck
 
 		endOperation("Deck.LoadGame");
 
-		Common.showPlaceholderDialog(tag, "LoadGame", "done", 3);
+		Common.traceOperation(tag, "LoadGame", "done", 3);
 		Common.currentActivity.runOnUiThread(new LoadUiTask(this));
 		Rules.Solitaire.restore(savedGame);
 		return true;
@@ -2024,7 +2024,7 @@ public class Deck
 			return loadGameFromPrefs();			
 		}
 
-		Common.showPlaceholderDialog(tag, "LoadGame", "request", 1);
+		Common.traceOperation(tag, "LoadGame", "request", 1);
 
 		startOperation("Deck.LoadGame");
 
@@ -2032,12 +2032,12 @@ public class Deck
 
 		try
 		{
-			Common.showPlaceholderDialog(tag, "LoadGame", "granted", 2);
+			Common.traceOperation(tag, "LoadGame", "granted", 2);
 			cursor = DatabaseHelper.instance.loadGame("local");
 			if (cursor.getCount() == 0)
 			{
 				endOperation("Deck.LoadGame");
-				Common.showPlaceholderDialog(tag, "LoadGame", "done", 3);
+				Common.traceOperation(tag, "LoadGame", "done", 3);
 				cursor.close();
 				return false;
 			}
@@ -2093,28 +2093,28 @@ public class Deck
 		catch (NullPointerException ex)
 		{
 			endOperation("Deck.LoadGame");
-			Common.showPlaceholderDialog(tag, "LoadGame", "done", 3);
+			Common.traceOperation(tag, "LoadGame", "done", 3);
 			if (cursor != null) cursor.close();
 			return false;
 		}
 		catch (SQLException ex)
 		{
 			endOperation("Deck.LoadGame");
-			Common.showPlaceholderDialog(tag, "LoadGame", "done", 3);
+			Common.traceOperation(tag, "LoadGame", "done", 3);
 			if (cursor != null) cursor.close();
 			return false;
 		}
 		catch (Exception ex)
 		{
 			endOperation("Deck.LoadGame");
-			Common.showPlaceholderDialog(tag, "LoadGame", "done", 3);
+			Common.traceOperation(tag, "LoadGame", "done", 3);
 			if (cursor != null) cursor.close();
 			return false;
 		}
 		catch (Error er)
 		{
 			endOperation("Deck.LoadGame");
-			Common.showPlaceholderDialog(tag, "LoadGame", "done", 3);
+			Common.traceOperation(tag, "LoadGame", "done", 3);
 			if (cursor != null) cursor.close();
 			return false;
 		}
@@ -2124,7 +2124,7 @@ public class Deck
 		}
 
 		endOperation("Deck.LoadGame");
-		Common.showPlaceholderDialog(tag, "LoadGame", "done", 3);
+		Common.traceOperation(tag, "LoadGame", "done", 3);
 		//Set to position given by the layout
 		checkDeckIntegrity();
 		Common.currentActivity.runOnUiThread(new DbLoadUiTask(this));
@@ -2204,11 +2204,11 @@ public class Deck
 
 		this.freshDeal=true;
 		
-		Common.showPlaceholderDialog(tag, "ResetDeck", "request", 1);
+		Common.traceOperation(tag, "ResetDeck", "request", 1);
 
 		startOperation("Deck.ResetDeck");
 
-		Common.showPlaceholderDialog(tag, "ResetDeck", "granted", 2);
+		Common.traceOperation(tag, "ResetDeck", "granted", 2);
 
 		for (int i=0; i<14; i++)
 		{
@@ -2242,7 +2242,7 @@ public class Deck
 
 		endOperation("Deck.ResetDeck");
 
-		Common.showPlaceholderDialog(tag, "ResetDeck", "done", 3);
+		Common.traceOperation(tag, "ResetDeck", "done", 3);
 	}
 
 
@@ -2792,7 +2792,7 @@ public class Deck
 		{
 			Thread.yield();
 		}
-		if (this.updating) Common.showPlaceholderDialog(tag, "StartUpdate", "Not released: Old Id="+this.currentOpId+". New Id="+caller+".", 0);
+		if (this.updating) Common.traceOperation(tag, "StartUpdate", "Not released: Old Id="+this.currentOpId+". New Id="+caller+".", 0);
 		this.updating=true;
 		this.currentOpId=caller;
 	}
