@@ -397,8 +397,7 @@ public class Common extends Application {
 	 public boolean restoreSavedGame() {
 		if (saveInProgress) { return false; }
 		
-		boolean result = Deck.instance.loadGameFromDatabase();
-		return result;
+		return Deck.instance.loadGameFromDatabase();
 	}
 	 
 	 /**
@@ -798,7 +797,7 @@ public class Common extends Application {
 		}
 		
 		// Volume 0..100 maps to 0.0..1.0, so 75 gives 0.75.
-		float volumef = (float) volume / 100.0f;
+		float volumef = volume / 100.0f;
 		
 		try {
 			// Only the most recent stream is remembered, so stopSound stops just that one.

@@ -146,8 +146,7 @@ public class SaveData
             jsonObj.put("_cs", cardSet);
             jsonObj.put("_d3c", draw3Cards);
             jsonObj.put("_ks", keySetting);
-		    String json = jsonObj.toString();
-			return json;
+			return jsonObj.toString();
 		} catch (JSONException ex) {
 			ex.printStackTrace();
 			// A conversion failure is rethrown unchecked, so a caller never gets a partial string.

@@ -218,7 +218,7 @@ public class Scores extends Activity {
 
         } catch (Exception e) {
         	e.printStackTrace();
-        	Common.instance.showShortPopup((CharSequence) "It did not work...  :(");
+        	Common.instance.showShortPopup("It did not work...  :(");
         	return;
         }
 		
@@ -231,10 +231,10 @@ public class Scores extends Activity {
 		refreshStatViews();
 		if (hasTamperedScores()) {
 			AppInfo.reportRestore(customerId + "__failed");
-			Common.instance.showShortPopup((CharSequence) "It did not work...  :(");
+			Common.instance.showShortPopup("It did not work...  :(");
 		} else {
 			AppInfo.reportRestore(customerId);
-			Common.instance.showShortPopup((CharSequence) "Score restored");
+			Common.instance.showShortPopup("Score restored");
 		}
 		Common.instance.settingsDirty = true;
 		Common.instance.saveSettings();
@@ -251,7 +251,7 @@ public class Scores extends Activity {
 	final void showScoreSummary() {
 		// No scoring selected
 		if (Common.instance.gameMode == 0) {
-			Common.instance.showShortPopup((CharSequence) (getText(R.string.front_menu_Options).toString() + " " + getText(R.string.options_Scoring).toString() + getText(R.string.options_None).toString()));
+			Common.instance.showShortPopup(getText(R.string.front_menu_Options).toString() + " " + getText(R.string.options_Scoring).toString() + getText(R.string.options_None).toString());
 			return;
 		}
 		

@@ -2781,7 +2781,7 @@ public class Deck
 		{
 			this.updating = false;
 			this.skipFrame = true;
-			if (Common.debugBuild) Common.instance.showShortPopup((CharSequence) "Skip started");
+			if (Common.debugBuild) Common.instance.showShortPopup("Skip started");
 		}
 
 		final long t=SystemClock.uptimeMillis();
@@ -2804,7 +2804,7 @@ public class Deck
 		// end clears it. skipFrame is reset either way, so it covers a single end call.
 		if (this.skipFrame && "OpenGLRenderer.onDrawFrame".equals(fromId))
 		{
-			if (Common.debugBuild) Common.instance.showShortPopup((CharSequence) "Skip not closed");
+			if (Common.debugBuild) Common.instance.showShortPopup("Skip not closed");
 		}
 		else
 		{

@@ -481,8 +481,7 @@ public class ImageCache
 		Key secKey = new SecretKeySpec(keyBytes, 0, keyBytes.length, cipherAlgorithm);
 		Cipher cipher = Cipher.getInstance(cipherAlgorithm);
 		cipher.init(Cipher.DECRYPT_MODE, secKey);
-		byte[] clearBytes = cipher.doFinal(secData);
-		return clearBytes;
+		return cipher.doFinal(secData);
 	}
 
     
