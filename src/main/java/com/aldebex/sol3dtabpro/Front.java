@@ -85,7 +85,7 @@ public class Front extends Activity implements SignInCallback {
 	private View.OnClickListener menuClickListener = new FrontMenuClickListener(this);
 	private View.OnClickListener buttonClickListener = new FrontButtonClickListener(this);
 	private View.OnLongClickListener longClickListener = new FrontLongClickListener(this);
-	float lastTouchPosition = 0;
+	float previousTouchTime = 0;
 	long lastTouchTime = 0;
 	long touchDownTime = 0;
 	View.OnTouchListener touchListener = new FrontTouchListener(this);
@@ -103,7 +103,7 @@ public class Front extends Activity implements SignInCallback {
 	private long menuPressTime = 0;
 	private boolean backFirstPress = false;
 	private boolean hintPending = false;
-	boolean undoPending = false;
+	boolean touchHeld = false;
 	boolean isPaused = false;
 	boolean firstResume = true;
 	public boolean needsReload = false;
@@ -1187,7 +1187,7 @@ public class Front extends Activity implements SignInCallback {
         if(Deck.instance.canUndo() && !Common.multiPlayer){
         	Common.instance.showShortPopup(Common.instance.getText(R.string.front_Undo));
         	pauseBriefly();
-        	undoPending = false;
+        	touchHeld = false;
             Deck.instance.clearSelection();
             Deck.instance.doFullUndo(false);
             if(renderer.animationTimer > 0){
@@ -1205,7 +1205,7 @@ public class Front extends Activity implements SignInCallback {
 			gplusWinImage.setVisibility(View.GONE);
 		
 		// Read before the deal, so the new game is registered only when no actions were pending.
-		boolean wasInProgress = Deck.instance.pendingActions > 0 ? true : false;
+		boolean wasInProgress = Deck.instance.pendingActions > 0;
 
         // Mode 2 subtracts 52 from the score for every deal; mode 1 starts again from zero.
         if(Common.instance.gameMode == 2)
@@ -1217,7 +1217,7 @@ public class Front extends Activity implements SignInCallback {
         AppInfo.onNewGame();
 
     	pauseBriefly();
-    	undoPending = false;
+    	touchHeld = false;
         Deck.instance.clearSelection();
         if(renderer.animationTimer > 0){
 			renderer.animationTimer = 0;

@@ -39,7 +39,7 @@ public class Scores extends Activity {
 	private Button loadButton;
 	private Button closeButton;
 	private ScrollView scrollView;
-	boolean touchPending = false;
+	boolean repairArmed = false;
 	private View.OnClickListener clickListener = new ScoresClickListener(this);
 	private View.OnLongClickListener longClickListener = new ScoresLongClickListener(this);
     private ProgressDialog progressDialog = null;

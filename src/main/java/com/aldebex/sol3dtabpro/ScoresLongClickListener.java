@@ -3,7 +3,7 @@ package com.aldebex.sol3dtabpro;
 import android.view.View;
 
 /**
- * Two-step long press: a long press on close arms touchPending.
+ * Two-step long press: a long press on close arms the repair dialog (repairArmed).
  */
 class ScoresLongClickListener implements View.OnLongClickListener {
 
@@ -20,14 +20,14 @@ class ScoresLongClickListener implements View.OnLongClickListener {
     	if (id == R.id.bScResetScores) {
     		// The repair dialog opens only if close was long-pressed first. Any long press here
     		// disarms the flag.
-    		if (scores.touchPending) {
+    		if (scores.repairArmed) {
 	    		scores.showRepairDialog();
     		}
-    		scores.touchPending = false;
+    		scores.repairArmed = false;
     	}
     	else if (id == R.id.bScClose) {
     		Common.instance.showShortPopup(".");
-    		scores.touchPending = true;
+    		scores.repairArmed = true;
     	}
 		// Always consumes the long press, so no plain click follows it.
 		return true;
