@@ -101,7 +101,7 @@ public class GameRendererTest {
 		float[] lastY = {9, 9, 9, 9, 9, 9, 9, 9};
 		for (int i = 0; i < 52; i++) {
 			float[] card = rest.get(i);
-			int pile = TabPiece.spriteOf(i);
+			int pile = TabPiece.pileOf(i);
 			assertEquals(pile == 8 ? -2.11f : -2.38f + (pile - 1) * 0.8f, card[1], 0.001f);
 			// Each level of a tableau pile lies lower than the one dealt before it.
 			if (pile < 8) assertTrue(card[2] < lastY[pile]);

@@ -35,8 +35,8 @@ public class Animations
 	public void draw(GL10 gl, boolean forceCorner)
 	{
 		if (model == null || !model.visible || model.slot < 0 || model.slot >= SLOTS) return;
-		float x = model.x + model.sideA;
-		float y = model.y + model.sideB;
+		float x = model.x + model.offsetX;
+		float y = model.y + model.offsetY;
 		float z = model.lift + model.drop;
 
 		if (model.selected)

@@ -32,7 +32,7 @@ public class Shadows
 		float offset = 0.03f + height * 0.12f;
 
 		gl.glPushMatrix();
-		gl.glTranslatef(model.x + model.sideA + offset, model.y + model.sideB - offset, 0.001f);
+		gl.glTranslatef(model.x + model.offsetX + offset, model.y + model.offsetY - offset, 0.001f);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, Model.texture(gl, shadow));
 		gl.glColor4f(1f, 1f, 1f, 0.6f / (1f + height));
 		// Shadows leave the depth buffer alone, so the table's markers and cards cover them.

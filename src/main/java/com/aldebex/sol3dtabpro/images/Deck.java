@@ -324,7 +324,7 @@ public class Deck
 		//Move cards to their dealt position
 		for (int i=0; i<52; i++)
 		{
-			this.cards[i].moveTo(TabPiece.spriteOf(i), TabPiece.levelOf(i), TabPiece.faceOf(i), false);
+			this.cards[i].moveTo(TabPiece.pileOf(i), TabPiece.rowOf(i), TabPiece.faceOf(i), false);
 		}
 
 		endOperation("Deck.DoDealCards");
@@ -2223,11 +2223,11 @@ public class Deck
 		for (int i=0; i<52; i++)
 		{
 			this.cards[i].moveTo(0, i, 0, false);
-			// Pile 0 lists all 52 in order, while spriteOf(i) also places card i face down in its
+			// Pile 0 lists all 52 in order, while pileOf(i) also places card i face down in its
 			// dealt pile.
 			layout.faceDownCount[0]++;
 			layout.pileCards[0][i]=i;
-			int s=TabPiece.spriteOf(i);
+			int s=TabPiece.pileOf(i);
 			layout.pileCards[s][layout.faceDownCount[s]]=i;
 			layout.faceDownCount[s]++;
 		}

@@ -25,8 +25,8 @@ public class TabPiece
     private float savedY;
     private float savedLift;
     private float savedTwist;
-    private float savedSideA;
-    private float savedSideB;
+    private float savedOffsetX;
+    private float savedOffsetY;
     private float savedDrop;
     private float savedFlip;
     private int frame = 0;
@@ -101,8 +101,8 @@ public class TabPiece
         currentPose.twist = this.model.twist;
         currentPose.turn = this.model.turn;
         currentPose.roll = this.model.roll;
-        currentPose.sideA = this.model.sideA;
-        currentPose.sideB = this.model.sideB;
+        currentPose.offsetX = this.model.offsetX;
+        currentPose.offsetY = this.model.offsetY;
         currentPose.drop = this.model.drop;
         if (!specialSwap)
         {
@@ -121,8 +121,8 @@ public class TabPiece
         targetPose.twist = computeTwist(this.type, this.row);
         targetPose.turn = 0;
         targetPose.roll = 0;
-        targetPose.sideA = computeSideA(this.type, this.row, this.level);
-        targetPose.sideB = computeSideB(this.type, this.row, this.level);
+        targetPose.offsetX = computeOffsetX(this.type, this.row, this.level);
+        targetPose.offsetY = computeOffsetY(this.type, this.row, this.level);
         targetPose.drop = computeDrop(this.type, this.row, this.level, this.selected);
         targetPose.tilt = 0;
         targetPose.flip = computeFlip(this.type, this.row, this.level);
@@ -167,8 +167,8 @@ public class TabPiece
             this.model.twist = targetPose.twist;
             this.model.turn = targetPose.turn;
             this.model.roll = targetPose.roll;
-            this.model.sideA = targetPose.sideA;
-            this.model.sideB = targetPose.sideB;
+            this.model.offsetX = targetPose.offsetX;
+            this.model.offsetY = targetPose.offsetY;
             this.model.drop = targetPose.drop;
             this.model.tilt = targetPose.tilt;
             this.model.flip = targetPose.flip;
@@ -241,8 +241,8 @@ public class TabPiece
             this.currentPose.twist = this.model.twist;
             this.currentPose.turn = this.model.turn;
             this.currentPose.roll = this.model.roll;
-            this.currentPose.sideA = this.model.sideA;
-            this.currentPose.sideB = this.model.sideB;
+            this.currentPose.offsetX = this.model.offsetX;
+            this.currentPose.offsetY = this.model.offsetY;
             this.currentPose.drop = this.model.drop;
             this.currentPose.tilt = this.model.tilt;
             this.currentPose.flip = this.model.flip;
@@ -303,8 +303,8 @@ public class TabPiece
                     model.twist = currentPose.twist + (targetPose.twist - currentPose.twist) * proportion;
                     model.turn = currentPose.turn + (targetPose.turn - currentPose.turn) * proportion;
                     model.roll = currentPose.roll + (targetPose.roll - currentPose.roll) * proportion;
-                    model.sideA = currentPose.sideA + (targetPose.sideA - currentPose.sideA) * proportion;
-                    model.sideB = currentPose.sideB + (targetPose.sideB - currentPose.sideB) * proportion;
+                    model.offsetX = currentPose.offsetX + (targetPose.offsetX - currentPose.offsetX) * proportion;
+                    model.offsetY = currentPose.offsetY + (targetPose.offsetY - currentPose.offsetY) * proportion;
                     model.drop = currentPose.drop + (targetPose.drop - currentPose.drop) * proportion;
                     model.tilt = currentPose.tilt + (targetPose.tilt - currentPose.tilt) * proportion;
                     model.flip = currentPose.flip + (targetPose.flip - currentPose.flip) * proportion;
@@ -343,8 +343,8 @@ public class TabPiece
             this.model.twist = computeTwist(this.type, this.row);
             this.model.turn = 0;
             this.model.roll = 0;
-            this.model.sideA = computeSideA(type, row, level);
-            this.model.sideB = computeSideB(type, row, level);
+            this.model.offsetX = computeOffsetX(type, row, level);
+            this.model.offsetY = computeOffsetY(type, row, level);
             this.model.drop = computeDrop(this.type, this.row, this.level, this.selected);
             this.model.tilt = 0;
             this.model.flip = computeFlip(type, row, level);
@@ -378,8 +378,8 @@ public class TabPiece
         currentPose.twist = 0;
         currentPose.turn = 0;
         currentPose.roll = 0;
-        currentPose.sideA = 0;
-        currentPose.sideB = 0;
+        currentPose.offsetX = 0;
+        currentPose.offsetY = 0;
         currentPose.drop = computeDrop(this.type, this.row, this.level, this.selected);
         currentPose.tilt = 0;
         currentPose.flip = 0;
@@ -392,8 +392,8 @@ public class TabPiece
         this.model.twist = currentPose.twist;
         this.model.turn = currentPose.turn;
         this.model.roll = currentPose.roll;
-        this.model.sideA = currentPose.sideA;
-        this.model.sideB = currentPose.sideB;
+        this.model.offsetX = currentPose.offsetX;
+        this.model.offsetY = currentPose.offsetY;
         this.model.drop = currentPose.drop;
         this.model.tilt = currentPose.tilt;
         this.model.flip = currentPose.flip;
@@ -429,8 +429,8 @@ public class TabPiece
             this.model.twist = -65.0f * factor;  // shallow angle
             this.model.turn = 180f; // face down
             this.model.roll = 0;
-            this.model.sideA = 0;
-            this.model.sideB = 0;
+            this.model.offsetX = 0;
+            this.model.offsetY = 0;
             this.model.drop = row * 0.008f;
             this.model.tilt = 0;
             this.model.flip = 0;
@@ -552,14 +552,14 @@ public class TabPiece
                 this.needsRefresh = false;
 
                 // remember where the card starts from
-                savedX = this.model.x - -2.38f;
+                savedX = this.model.x + 2.38f;
                 savedY = this.model.y - 1.18f;
                 savedTwist = this.model.twist;
                 savedLift = this.model.lift;
 
                 this.model.roll = 0;
-                this.model.sideA = 0;
-                this.model.sideB = 0;
+                this.model.offsetX = 0;
+                this.model.offsetY = 0;
                 // A right-half card sits half a step (0.0095) above its left partner. Row 30 gets
                 // 4 * 0.019 + 0.0095 = 0.0855.
                 this.model.drop = (row % 26) * 0.019f;
@@ -586,7 +586,7 @@ public class TabPiece
         if (Deck.instance.dealPhase == 7)
         {
             // The first pass after moveTo stores each offset from the deck corner to the deal
-            // target. row serves as the deal index: spriteOf gives the type, levelOf the row and
+            // target. row serves as the deal index: pileOf gives the type, rowOf the row and
             // faceOf the level, so only face-1 cards turn from flip 180 to 0.
             if (this.needsInit)
             {
@@ -599,22 +599,22 @@ public class TabPiece
                 this.model.twist = 0.0f;
                 this.model.turn = 0.0f;
                 this.model.roll = 0;
-                this.model.sideA = 0;
-                this.model.sideB = 0;
+                this.model.offsetX = 0;
+                this.model.offsetY = 0;
                 this.model.drop = 0.0f;
                 this.model.tilt = 0;
                 this.model.flip = 0.0f;
                 this.model.spin = 0;
-                savedX = computeX(spriteOf(row), levelOf(row), faceOf(row)) - -2.38f;
-                savedY = computeY(spriteOf(row), levelOf(row), faceOf(row)) - 1.18f;
-                savedLift = computeLift(spriteOf(row), levelOf(row), faceOf(row), false);
-                savedTwist = computeTwist(spriteOf(row), levelOf(row));
-                savedSideA = computeSideA(spriteOf(row), levelOf(row), faceOf(row));
-                savedSideB = computeSideB(spriteOf(row), levelOf(row), faceOf(row));
+                savedX = computeX(pileOf(row), rowOf(row), faceOf(row)) + 2.38f;
+                savedY = computeY(pileOf(row), rowOf(row), faceOf(row)) - 1.18f;
+                savedLift = computeLift(pileOf(row), rowOf(row), faceOf(row), false);
+                savedTwist = computeTwist(pileOf(row), rowOf(row));
+                savedOffsetX = computeOffsetX(pileOf(row), rowOf(row), faceOf(row));
+                savedOffsetY = computeOffsetY(pileOf(row), rowOf(row), faceOf(row));
                 // The row * 0.008 removed here is added back in the tween below, keeping the deck
                 // stacked during the deal.
-                savedDrop = computeDrop(spriteOf(row), levelOf(row), faceOf(row), false) - row * 0.008f;
-                savedFlip = computeFlip(spriteOf(row), levelOf(row), faceOf(row)) - 180.0f;
+                savedDrop = computeDrop(pileOf(row), rowOf(row), faceOf(row), false) - row * 0.008f;
+                savedFlip = computeFlip(pileOf(row), rowOf(row), faceOf(row)) - 180.0f;
 
                 // Only slot 0 plays the sound and draws the static mirrored flag, so all cards
                 // share one choice per deal.
@@ -632,10 +632,10 @@ public class TabPiece
             // factor is 1/26, 2/26, 3/26 etc
             factor = (Deck.instance.animator.getCount()+1)/26.0f;
 
-            if (mirrored && spriteOf(row) != 8)
+            if (mirrored && pileOf(row) != 8)
             {
                 // adjust factor for paired cards separated horizontally
-                int i = ((levelOf(row)+faceOf(row)-1) * 2);
+                int i = ((rowOf(row)+faceOf(row)-1) * 2);
                 factor = (float) (Deck.instance.animator.getCount()-i)/13;
 
                 if (factor < 0.0f) factor = 0.0f;
@@ -646,24 +646,24 @@ public class TabPiece
             this.model.y = 1.18f + savedY * factor;
             this.model.lift = savedLift * factor;
             this.model.twist = savedTwist * factor;
-            this.model.sideA = savedSideA * factor;
-            this.model.sideB = savedSideB * factor;
+            this.model.offsetX = savedOffsetX * factor;
+            this.model.offsetY = savedOffsetY * factor;
             this.model.drop = savedDrop * factor + row * 0.008f;
             this.model.flip = savedFlip * factor + 180.0f;
 
-            if (spriteOf(row) != 8)
+            if (pileOf(row) != 8)
             {
                 if (mirrored)
                 {
                     // card pairs on each level are spread apart with elevation peaking in the middle of the fade
-                    this.model.drop += (0.25f - (factor-0.5f)*(factor-0.5f)) * (levelOf(row)*0.3f + faceOf(row)*1.5f);
+                    this.model.drop += (0.25f - (factor-0.5f)*(factor-0.5f)) * (rowOf(row)*0.3f + faceOf(row)*1.5f);
                 }
                 else
                 {
                     // offset cards by level while they travel
-                    this.model.y -= (0.25f - (factor-0.5f)*(factor-0.5f)) * (levelOf(row)+0);
+                    this.model.y -= (0.25f - (factor-0.5f)*(factor-0.5f)) * (rowOf(row)+0);
 
-                    this.model.drop += (0.25f - (factor-0.5f)*(factor-0.5f)) * (levelOf(row)+5);
+                    this.model.drop += (0.25f - (factor-0.5f)*(factor-0.5f)) * (rowOf(row)+5);
                 }
             }
 
@@ -714,8 +714,8 @@ public class TabPiece
                     model.twist = currentPose.twist + (targetPose.twist - currentPose.twist) * proportion;
                     model.turn = currentPose.turn + (targetPose.turn - currentPose.turn) * proportion;
                     model.roll = currentPose.roll + (targetPose.roll - currentPose.roll) * proportion;
-                    model.sideA = currentPose.sideA + (targetPose.sideA - currentPose.sideA) * proportion;
-                    model.sideB = currentPose.sideB + (targetPose.sideB - currentPose.sideB) * proportion;
+                    model.offsetX = currentPose.offsetX + (targetPose.offsetX - currentPose.offsetX) * proportion;
+                    model.offsetY = currentPose.offsetY + (targetPose.offsetY - currentPose.offsetY) * proportion;
                     model.drop = currentPose.drop + (targetPose.drop - currentPose.drop) * proportion;
                     model.tilt = currentPose.tilt + (targetPose.tilt - currentPose.tilt) * proportion;
                     model.flip = currentPose.flip + (targetPose.flip - currentPose.flip) * proportion;
@@ -745,14 +745,14 @@ public class TabPiece
                 if (Common.instance.deckOnRight)
                 {
                     // Drift is proportional to row - 11, so row 11 stays put. deckOnRight mirrors
-                    // sideA only.
-                    model.sideA += (11 - row) * 0.0018f * Deck.speed;
+                    // offsetX only.
+                    model.offsetX += (11 - row) * 0.0018f * Deck.speed;
                 }
                 else
                 {
-                    model.sideA += (row - 11) * 0.0018f * Deck.speed;
+                    model.offsetX += (row - 11) * 0.0018f * Deck.speed;
                 }
-                model.sideB += (row - 11) * 0.0014f * Deck.speed;
+                model.offsetY += (row - 11) * 0.0014f * Deck.speed;
                 model.drop += (row - 11) * 0.001f * Deck.speed;
 
                 // Only group 0, index 0 advances the shared counter. Each reversal resets it to
@@ -802,8 +802,8 @@ public class TabPiece
         targetPose.twist = 0;
         targetPose.turn = 0;
         targetPose.roll = 0;
-        targetPose.sideA = 0;
-        targetPose.sideB = 0;
+        targetPose.offsetX = 0;
+        targetPose.offsetY = 0;
         targetPose.drop = 0;
         targetPose.tilt = 0;
         targetPose.flip = 0;
@@ -879,12 +879,12 @@ public class TabPiece
         return this.moving ? this.targetPose.y : this.model.y;
     }
 
-    private static float computeSideA(int type, int row, int level)
+    private static float computeOffsetX(int type, int row, int level)
     {
         return 0.0f;
     }
 
-    private static float computeSideB(int type, int row, int level)
+    private static float computeOffsetY(int type, int row, int level)
     {
         return 0.0f;
     }
@@ -1024,7 +1024,7 @@ public class TabPiece
         return 0.0f;
     }
 
-    public static int spriteOf(int cardIndex)
+    public static int pileOf(int cardIndex)
     {
         // Deal indices 0 to 27 fill columns 7 to 1 in a triangle. Each level starts at column 7
         // and covers one column fewer. Index 28 and above gives 8.
@@ -1046,7 +1046,7 @@ public class TabPiece
         return 0;
     }
 
-    public static int levelOf(int cardIndex)
+    public static int rowOf(int cardIndex)
     {
         if (cardIndex < 7) return 0;
         if (cardIndex < 13) return 1;

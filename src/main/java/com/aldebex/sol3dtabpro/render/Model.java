@@ -15,7 +15,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * A card, pile marker or base on the table, drawn as one textured quad.
  * The table is the plane z=0, x from -2.5 to 2.5 and y from -1.5 (bottom) to 1.5. The card is
- * placed at (x + sideA, y + sideB), raised by lift + drop, then turned about its centre: twist
+ * placed at (x + offsetX, y + offsetY), raised by lift + drop, then turned about its centre: twist
  * (a lean, about x), turn (about y), roll (about z), tilt (about x), flip (about y) and spin
  * (about z). Turned over, as with turn or flip 180, it shows the deck's back.
  */
@@ -89,7 +89,7 @@ public class Model extends Pose
 	 */
 	public boolean place(GL10 gl, boolean forceCorner, float dx, float dy, float dz)
 	{
-		gl.glTranslatef(x + sideA + dx, y + sideB + dy, lift + drop + dz);
+		gl.glTranslatef(x + offsetX + dx, y + offsetY + dy, lift + drop + dz);
 		float lean = Common.instance.straightenCards ? 0f : twist;
 		boolean faceUp = normalZ(lean) >= 0f;
 		if (forceCorner)

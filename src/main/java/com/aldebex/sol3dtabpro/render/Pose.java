@@ -12,8 +12,8 @@ public class Pose
 	public float twist;
 	public float turn;
 	public float roll;
-	public float sideA;
-	public float sideB;
+	public float offsetX;
+	public float offsetY;
 	public float drop;
 	public float tilt;
 	public float flip;
@@ -27,8 +27,8 @@ public class Pose
 		this.twist = model.twist;
 		this.turn = model.turn;
 		this.roll = model.roll;
-		this.sideA = model.sideA;
-		this.sideB = model.sideB;
+		this.offsetX = model.offsetX;
+		this.offsetY = model.offsetY;
 		this.drop = model.drop;
 		this.tilt = model.tilt;
 		this.flip = model.flip;

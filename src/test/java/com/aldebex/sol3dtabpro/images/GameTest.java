@@ -124,8 +124,8 @@ public class GameTest {
 		for (int i = 2; i < 28; i++) playOrder[i] = 26 + i - 2;
 		int[] slotAt = new int[52];
 		for (int i = 0; i < 28; i++) {
-			int pile = TabPiece.spriteOf(i);
-			slotAt[i] = playOrder[pile * (pile - 1) / 2 + pile - 1 - TabPiece.levelOf(i)];
+			int pile = TabPiece.pileOf(i);
+			slotAt[i] = playOrder[pile * (pile - 1) / 2 + pile - 1 - TabPiece.rowOf(i)];
 		}
 		for (int k = 0; k < 24; k++) slotAt[drawThree ? 49 - k / 3 * 3 + k % 3 : 51 - k] = k;
 		return slotAt;
@@ -423,7 +423,7 @@ public class GameTest {
 		SharedPreferences.Editor editor = old.edit().putString("upgradeMessageShown", "2.0").putBoolean("gameSaved", true);
 		int[] downs = new int[14];
 		for (int i = 0; i < 52; i++) {
-			int pile = TabPiece.spriteOf(i);
+			int pile = TabPiece.pileOf(i);
 			editor.putInt("Pile" + pile + "," + downs[pile]++, i).putInt("Card" + i, 51 - i);
 		}
 		for (int pile = 1; pile <= 7; pile++) editor.putInt("FDC" + pile, pile - 1).putInt("FUC" + pile, 1);
