@@ -1105,15 +1105,15 @@ public class Scores extends Activity {
 	// Pinch-zoom state
 	PointF pinchMidpoint = new PointF();
 	PointF pinchStart = new PointF();
-	float zoomScale = 1.0f;
-	int pendingAction = 0;
+	float pinchDistance = 1.0f;
+	int touchMode = 0;
     private View.OnTouchListener touchListener = new ScoresTouchListener(this);
     
-    public void setPivotAndScale(Float zoomScale, Float zoomScale2, PointF pinchMidpoint2) {
-		scrollView.setPivotX(pinchMidpoint2.x);
-    	scrollView.setPivotY(pinchMidpoint2.y);
-    	scrollView.setScaleX(zoomScale);
-    	scrollView.setScaleY(zoomScale2);
+    public void setPivotAndScale(float scaleX, float scaleY, PointF pivot) {
+		scrollView.setPivotX(pivot.x);
+    	scrollView.setPivotY(pivot.y);
+    	scrollView.setScaleX(scaleX);
+    	scrollView.setScaleY(scaleY);
 	}
 
 	float pointerDistance(MotionEvent event) {

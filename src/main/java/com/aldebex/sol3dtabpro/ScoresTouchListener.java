@@ -27,29 +27,29 @@ class ScoresTouchListener implements View.OnTouchListener {
 	            // A single touch stores its position in pinchStart; the pivot for later scaling is
 	            // pinchMidpoint, set when the second finger comes down.
 	            scores.pinchStart.set(rawEvent.getX(), rawEvent.getY());
-		    	scores.pendingAction = 1;
+		    	scores.touchMode = 1;
 	        	break;
 	        case MotionEvent.ACTION_POINTER_DOWN :
-		    	// zoomScale holds the starting distance between the two fingers. A pinch starts
+		    	// pinchDistance holds the starting distance between the two fingers. A pinch starts
 		    	// only when that distance is over 10, which also keeps the divisor in MOVE away
 		    	// from tiny values.
-		    	scores.zoomScale = scores.pointerDistance(rawEvent);
-		    	if (scores.zoomScale > 10) {
+		    	scores.pinchDistance = scores.pointerDistance(rawEvent);
+		    	if (scores.pinchDistance > 10) {
 		    		scores.pointerMidpoint(scores.pinchMidpoint, rawEvent);
-		    		scores.pendingAction = 2;
+		    		scores.touchMode = 2;
 		    	}
 	        	break;
 	        case MotionEvent.ACTION_MOVE :
-	        	if (scores.pendingAction == 2) {
+	        	if (scores.touchMode == 2) {
         			// Scale is the current distance over the start distance; for example, 300 /
         			// 150 = 2.0 doubles the size.
-        			float scale = scores.pointerDistance(rawEvent) / scores.zoomScale;
+        			float scale = scores.pointerDistance(rawEvent) / scores.pinchDistance;
         			scores.setPivotAndScale(scale, scale, scores.pinchMidpoint);
 	        	}
 	        	break;
 	        case MotionEvent.ACTION_UP :
 	        case MotionEvent.ACTION_POINTER_UP :
-		    	scores.pendingAction = 0;
+		    	scores.touchMode = 0;
 	        	break;
     	}
 		

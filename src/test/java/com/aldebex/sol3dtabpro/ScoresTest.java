@@ -255,6 +255,6 @@ public class ScoresTest {
 		assertEquals(90f, table.getPivotX(), 0.01f);
 		assertEquals(40f, table.getPivotY(), 0.01f);
 		scores.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 40, 40));
-		assertEquals(0, scores.pendingAction);
+		assertEquals(0, scores.touchMode);
 	}
 }
