@@ -83,12 +83,12 @@ public class ImageCache
     public static void reloadImages()
     {
     	// Recreate all the images
-    	gcInProgress = true;
+    	reloadInProgress = true;
     	// Runs before the constructor so bitmaps released earlier can be reclaimed before the new
-    	// set is decoded; gcInProgress keeps loadDecks from saving settings during this reload.
+    	// set is decoded; reloadInProgress keeps loadDecks from saving settings during this reload.
     	System.gc();
     	new ImageCache();
-    	gcInProgress = false;
+    	reloadInProgress = false;
     }
     
     
@@ -216,7 +216,7 @@ public class ImageCache
 			
 		// oomReported was cleared after the first pass, so this only saves when the retry also ran
 		// out of memory, and never during reloadImages.
-		if (oomReported && !gcInProgress)
+		if (oomReported && !reloadInProgress)
 		{
 			// We have run out of memory while loading, save the changed settings
 			Common.instance.saveSettings();
@@ -711,7 +711,7 @@ public class ImageCache
     }
 
     
-	private static boolean gcInProgress = false;
+	private static boolean reloadInProgress = false;
     
     private static boolean startupLoad = false;
     
