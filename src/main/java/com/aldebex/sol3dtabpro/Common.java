@@ -884,7 +884,7 @@ public class Common extends Application {
 	 * Requires Front.current to exist and not be finishing. An exception during these checks makes
 	 * the call return quietly.
 	 */
-	public void showDialog(final String title, final CharSequence message, final String yesButtonText, final String noButtonText, final String yesCommand, final String noCommand)
+	public void showDialog(final String title, final CharSequence message, final String yesButtonText, final String noButtonText, final String command, final String neutralButtonText)
 	{
 		boolean finishing;
 		try
@@ -895,7 +895,7 @@ public class Common extends Application {
 			finishing = currentActivity.isFinishing();
 		} catch (Exception e) { return; } catch (Error ee) { return; }
 		if (finishing) { return; }
-		currentActivity.runOnUiThread(new DialogRunnable(this, message, title, yesButtonText, noButtonText, noCommand, yesCommand)); 
+		currentActivity.runOnUiThread(new DialogRunnable(this, message, title, yesButtonText, noButtonText, neutralButtonText, command)); 
 	}
 	
 	public void showWhatsNew() {
