@@ -147,12 +147,12 @@ public class Deck
 
 
 	//Reloads the bitmaps of the piles, and of the cards if asked to
-	public void reloadBitmaps(boolean unused)
+	public void reloadBitmaps(boolean includeDeck)
 	{
-		Logger.log(tag, new Object[] {"ReloadBitmaps, includeDeck="+unused});
+		Logger.log(tag, new Object[] {"ReloadBitmaps, includeDeck="+includeDeck});
 
-		// Cards are re-laid out only when unused is true.
-		if (unused==true) for (int i=0; i<52; i++)
+		// Cards are re-laid out only when includeDeck is true.
+		if (includeDeck==true) for (int i=0; i<52; i++)
 		{
 			this.cards[i].applyLayout();
 		}
@@ -2327,7 +2327,7 @@ public class Deck
 	}
 
 	//Launches a random card that has not been launched yet.
-	private void flipRandomCard(boolean playDuty)
+	private void flipRandomCard(boolean hidden)
 	{
 		int[] cardPile = new int[52];
 		int pileSize = 0;
@@ -2345,10 +2345,10 @@ public class Deck
 		}
 		// Picks evenly among cards not yet launched; does nothing once all are launched.
 		int next = Common.instance.random.nextInt(pileSize);
-		this.cards[cardPile[next]].beginSpin(playDuty);
+		this.cards[cardPile[next]].beginSpin(hidden);
 	}
 
-	public void winFlipCards(boolean playDuty)
+	public void winFlipCards(boolean hidden)
 	{
 		if (Common.instance.showWinningAnim==false) return;
 
@@ -2366,7 +2366,7 @@ public class Deck
 		}
 		for (int i=0; i<pos; i++)
 		{
-			flipRandomCard(playDuty);
+			flipRandomCard(hidden);
 		}
 		winStep++;
 	}
