@@ -293,7 +293,7 @@ public class Front extends Activity implements SignInCallback {
 	    Common.playAreaWidth = (int)(Common.screenHeight / 320.0f * 480.0f);
 	    if(Common.playAreaWidth > Common.screenWidth)
 	    {
-	    	float multip = (float)(Common.playAreaWidth - Common.screenWidth) / (float)Common.screenWidth * 8.0f;
+	    	float multip = (float)(Common.playAreaWidth - Common.screenWidth) / Common.screenWidth * 8.0f;
 	    	multip = multip * 0.6f;
 	    	if(multip < 0.62f){
 		    	Common.viewDepth = multip + 4.6f;
